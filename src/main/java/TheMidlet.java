@@ -1,0 +1,28 @@
+import javax.microedition.midlet.MIDlet;
+
+public class TheMidlet extends MIDlet {
+
+	AlphaSnakeCanvas engine = new AlphaSnakeCanvas(this);
+
+	public void startApp() {
+		if( engine != null )
+			((GameScreen2)engine).startLoop();
+	}
+
+	public void pauseApp() {
+		if( engine != null )
+			((GameScreen2)engine).paused = true;
+	}
+
+	public void destroyApp( boolean unconditional ) {
+		if( engine != null )
+			engine.waitFrame();
+		// Clearing engine turns any later startApp or pauseApp call into a no-op.
+		engine = null;
+	}
+
+	public final void exit() {
+		destroyApp( false );
+		notifyDestroyed();
+	}
+}
