@@ -252,7 +252,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
     final void drawFrame(Graphics graphics) {
     	switch (screenState) {
 	    	case STATE_GAME_MENU:
-	    		if (menu.cyclic) {
+	    		if (menu.wrapItems) {
 			    	graphics.setColor(0x333333);
 			    	graphics.fillRect(0, 0, screenWidth, screenHeight);
 	    		} else {
@@ -261,7 +261,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 
 		    	graphics.setClip(0,0,screenWidth,screenHeight);
 
-		    	final int menuHeight = menu.getContentHeight();
+		    	final int menuHeight = menu.contentHeight();
 		    	
 		    	// The menu is centred vertically but pushed down to sit 8 pixels below the logo
 		    	// when the logo is shown.
@@ -444,12 +444,12 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		oberonImage = null;
 
 		menu = new MenuScreen(5, stringTable, this, bigFont, screenWidth-10, ballFont);
-		menu.scrollArrows = arrowSprite;
+		menu.scrollBar = arrowSprite;
 
 		// Visible menu rows are limited to the height left after two menu-item frames and one
 		// big-font line.
 		int availableHeight = screenHeight - menuItemsSprite.getFrameHeight(0)*2 - bigFont.getHeight();
-		menu.visibleItems = menu.indexAtY(availableHeight);
+		menu.visibleCount = menu.itemsFitting(availableHeight);
 
         runIntro();
         
@@ -779,7 +779,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
     // ==========================================================================================================================
     // Level information box
     private ScrollList buildLevelPopup() {
-        int level = menu.selected;
+        int level = menu.cursor;
         String caption = menu.currentItem().getText();
         
         String content[];
@@ -832,7 +832,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
         if (this.campaignMap != null) {
             mapHeight = this.campaignMap.mapRows * 16;
         } else {
-            mapHeight = menu.getContentHeight();
+            mapHeight = menu.contentHeight();
         }
         
         // Map, popup and gap are centred in the space left below a caption line. The popup is
@@ -868,7 +868,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
         int level;
         int firstLevel;
         
-        level = menu.selected;
+        level = menu.cursor;
         // Only the ten nodes of the selected level's group are drawn. Level 23, for example, shows
         // nodes 20 to 29.
         firstLevel = (level/10);
@@ -1253,14 +1253,14 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 	 */
 	final void setSound(int on) {
 		if (on == 0) {
-			soundManager.enabled = false;
-			soundManager.start2();
+			soundManager.soundOn = false;
+			soundManager.stopAll();
 		} else {
-			soundManager.enabled = true;
-			// soundOn is read before it is updated, so the volume is set to 8 only when sound goes
-			// from off to on.
+			soundManager.soundOn = true;
+			// soundOn is read before it is updated, so track 8, the theme tune, starts only when
+			// sound goes from off to on.
 			if (this.soundOn == 0) {
-				soundManager.setVolume(8);
+				soundManager.play(8);
 			}
 		}
     	soundOn = on;
@@ -1274,7 +1274,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		}
 		System.out.println("updateVolume(" + level + ")");
 		volumeLevel = level;
-		soundManager.seek(volumeSteps[volumeLevel]);
+		soundManager.setVolume(volumeSteps[volumeLevel]);
     }
 
 	final void showPopup(ScrollList newPopup, boolean blocking) {
@@ -1351,7 +1351,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		case 0: // main menu
 	    	screenState = STATE_GAME_MENU;
 	    	showLogo = true;
-    		menu.onAction(action,param);
+    		menu.dispatchCommand(action,param);
 			break;
 		// Menu images are dropped before the game runs and reloaded after it, as in action 45.
 		case 1:
@@ -1360,30 +1360,30 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 			System.gc();
             handleGameState(1);
 			loadMenuImages();
-    		menu.onAction(action, param);
+    		menu.dispatchCommand(action, param);
 			break;
 		case 2: // level map
 			// The map is loaded before the popup is built, so the popup's placement uses the map's
 			// row count.
 			loadCampaign();	
 	    	screenState = STATE_POPUP;
-    		menu.onAction(action,param);
-			// menu.selected is assigned after menu.onAction, so this value is the one in place
+    		menu.dispatchCommand(action,param);
+			// menu.cursor is assigned after menu.onAction, so this value is the one in place
 			// when the popup is built.
 			if (param == -1) {
-				menu.selected = currentLevel;
+				menu.cursor = currentLevel;
 			} else {
-				menu.selected = param;						
+				menu.cursor = param;						
 			}
 			showPopup(buildLevelPopup(), false);
-			menu.updateTopIndex();
+			menu.clampScroll();
 			break;
 		case 9: // highscores
 	    	screenState = STATE_HIGHSCORES;
-    		menu.onAction(action,param);
+    		menu.dispatchCommand(action,param);
 			break;
 		case 15:
-			menu.onAction(action, toggleFlag);
+			menu.dispatchCommand(action, toggleFlag);
 			break;
         case 28: // exit
             running = false;
@@ -1391,20 +1391,20 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
             break;
 		case 36: // name entry
 			screenState = STATE_NAME_ENTRY;
-			menu.onAction(action,param);
+			menu.dispatchCommand(action,param);
 			break;
 		case 38: // level info
 			showPopup(buildHighscorePopup(), false);
-			menu.onAction(action,param);
+			menu.dispatchCommand(action,param);
 			break;
 		case 40:
 			screenState = STATE_GAME_MENU;
-			menu.onAction(action,param);
+			menu.dispatchCommand(action,param);
 			break;
         case 41: // end picture
         	endImage = loadImage("/Endpicture.png");
         	screenState = STATE_END;
-        	menu.onAction(action,toggleFlag);
+        	menu.dispatchCommand(action,toggleFlag);
         	break;
 		case 44:
 			if (toggleFlag == 0) {
@@ -1413,22 +1413,22 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 				toggleFlag = 0;
 			}
 			// The new toggle value is passed on under action 15.
-			menu.onAction(15, toggleFlag);
+			menu.dispatchCommand(15, toggleFlag);
             break;
         case 45:
 			freeMenuImages();
 			System.gc();
 			handleGameState(3);
 			loadMenuImages();
-    		menu.onAction(action, param);
+    		menu.dispatchCommand(action, param);
     		break;
 		default:
-    		menu.onAction(action,param);
+    		menu.dispatchCommand(action,param);
 			break;
 		}
 
 		// Every action ends by showing the menu's title and footer as soft labels.
-		applySoftKeys(menu.title, menu.footer);
+		applySoftKeys(menu.title, menu.hint);
 	}
 
 	final void applySoftKeys(String left, String right) {
@@ -1457,7 +1457,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
         } else if (currentAction == 36) {
             action = handleNameInput(key);
         } else {
-            action = menu.pollKey(key);
+            action = menu.handleKey(key);
         }
 
      //Handle actions
@@ -1576,7 +1576,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		// Runs until the menu returns an action. Choosing a sound option (29 or 30) also ends the
 		// loop.
 		do {
-			key = menu.pollKey(takeKeyPressed());
+			key = menu.handleKey(takeKeyPressed());
 			switch (key) {
 				case 29:
 					setSound(1);
@@ -1589,7 +1589,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		} while (key == -1);
 
 		applySoftKeys(null, null);
-		soundManager.setVolume(8);
+		soundManager.play(8);
     }
 
     // Shows the splash image until a key is pressed
@@ -1613,15 +1613,15 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 		if ((key & 0x804) > 0) { // move selection one way
 			// Map movement is fed to the menu as codes 8 and 1. currentLevel then follows the
 			// menu's selection.
-			this.menu.pollKey(8);
-			currentLevel=menu.selected;
+			this.menu.handleKey(8);
+			currentLevel=menu.cursor;
 			copyPopupLayout(buildLevelPopup());
 		} else if ((key & 0x202) > 0) { // move selection the other way
-			this.menu.pollKey(1);
-			currentLevel=menu.selected;
+			this.menu.handleKey(1);
+			currentLevel=menu.cursor;
 			copyPopupLayout(buildLevelPopup());
 		} else if ((key & 0x60410) > 0) { // let the menu handle it
-			retval = menu.pollKey(key);
+			retval = menu.handleKey(key);
 		} else {
 			nextLevelViaClear = false;
         }

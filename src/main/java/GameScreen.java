@@ -1,383 +1,370 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Random;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
-abstract class GameScreen extends GameCanvas
-    implements Runnable {
+/**
+ * The game itself. The snake eats lettered balls on a board, and letters eaten in alphabetical
+ * order make a word that rides on its body. startLevel and playLevel run on the canvas's thread
+ * until the game ends: 4 the level is cleared, 1 quit from the in-game menu, 2 crashed or back to
+ * the level map.
+ */
+final class GameScreen {
 
-    public GameScreen(TheMidlet midlet)
-    {
-        // false keeps key events flowing to keyPressed and keyReleased.
-        super(false);
-        paused = false;
-        heldKeys = 0;
-        pressedKeys = 0;
-        setFullScreenMode(true);
-        this.midlet = midlet;
-        display = Display.getDisplay(midlet);
-        display.setCurrent(this);
-    }
+	AlphaSnakeCanvas canvas;
+	Sound sound;
+	// The Controls option: 0 the pressed direction is the heading, 1 left and right turn
+	int controls;
+	// 1 arcade, 2 campaign
+	int mode;
+	int level;
 
-    /**
-     * Only the first call creates the thread; the canvas size is read here.
-     */
-    final void startThread()
-    {
-        if(thread == null)
-        {
-            random = new Random();
-            updateSize();
-            thread = new Thread(this);
-            thread.start();
-        }
-    }
+	TileMap board;
+	SpriteSheet snakeSprite;
+	TextEffectList effects;
+	// The snake's segments, head first, and the word it carries
+	TextEditor wordBuffer;
+	// Move.state values: 0 up, 2 right, 4 down, 6 left
+	int heading;
+	int nextHeading;
 
-    protected void hideNotify()
-    {
-        paused = true;
-    }
+	int score;
+	int bestWordLength;
+	int letterCount;
+	int placed;
+	int balls;
+	// Frames between two steps of the snake
+	int stepFrames;
+	int tick;
 
-    final void refreshIfHidden()
-    {
-        if(!isShown())
-            paused = true;
-    }
+	GameScreen(AlphaSnakeCanvas canvas, int controls, Sound sound) {
+		this.canvas = canvas;
+		this.controls = controls;
+		this.sound = sound;
+		// Three segments and a word of at most nine letters
+		wordBuffer = new TextEditor(12);
+		effects = new TextEffectList(canvas.ballFont);
+		snakeSprite = canvas.loadSprite("/snake.png", "/snake.off");
+	}
 
-    public final void setTexts(String text1, String text2)
-    {
-        titleText = text1;
-        footerText = text2;
-    }
+	/**
+	 * {letters in the level, speed}, both rising with the level.
+	 */
+	static byte[] getTileInfo(int level) {
+		return new byte[] {(byte) (15 + level), (byte) (1 + level / 8)};
+	}
 
-    public static boolean isTouchEnabled()
-    {
-        return false;
-    }
+	// Campaign level L plays board L / 10 + 1; arcade plays board 1 at level 1's speed.
+	private void loadBoard(int mode, int level) {
+		this.mode = mode;
+		this.level = level;
+		if (mode != 2) {
+			level = 0;
+		}
+		byte[] info = getTileInfo(level);
+		letterCount = info[0];
+		stepFrames = 8 - info[1];
+		board = new TileMap("/board" + (level / 10 + 1) + ".map", null, GameScreen2.loadImage("/tiles.png"),
+				null, GameScreen2.loadImage("/ball.png"), canvas.ballFont, 16, 16,
+				null, 0, 0, 0xFF000000, true);
+	}
 
-    final void updateSize()
-    {
-        canvasWidth = getWidth();
-        canvasHeight = getHeight();
-    }
+	final int startLevel(int mode, int level) {
+		loadBoard(mode, level);
+		// Three segments heading right, the head on the start cell
+		for (int i = 0; i < 3; i++) {
+			wordBuffer.addEntry(board.startX - i, board.startY, 2);
+		}
+		heading = 2;
+		nextHeading = 2;
+		for (int i = 0; i < 4; i++) {
+			addBall();
+		}
+		return play();
+	}
 
-    /**
-     * The frame is flushed before waiting, so the wait paces the next frame.
-     */
-    final void repaintFrame()
-    {
-        refreshIfHidden();
-        Graphics graphics = getGraphics();
-        graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        drawFrame(graphics);
-        this.flushGraphics();
-        waitFrame();
-    }
+	/**
+	 * Restores the game that saveRecordStore wrote and plays on.
+	 */
+	final void playLevel() {
+		try {
+			RecordStore recordstore = RecordStore.openRecordStore(canvas.gameStoreName, false);
+			byte[] recorddata = recordstore.getRecord(1);
+			recordstore.closeRecordStore();
+			DataInputStream datastream = new DataInputStream(new ByteArrayInputStream(recorddata));
+			loadBoard(datastream.readInt(), datastream.readInt());
+			score = datastream.readInt();
+			bestWordLength = datastream.readInt();
+			placed = datastream.readInt();
+			String word = datastream.readUTF();
+			for (int i = 0; i < word.length(); i++) {
+				wordBuffer.append(word.charAt(i));
+			}
+			heading = datastream.readInt();
+			nextHeading = heading;
+			wordBuffer.offset = datastream.readInt();
+			for (int i = datastream.readInt(); i > 0; i--) {
+				wordBuffer.addEntry(datastream.readByte(), datastream.readByte(), datastream.readByte());
+			}
+			for (int cell; (cell = datastream.readShort()) >= 0; ) {
+				setBall(cell % board.mapCols, cell / board.mapCols, datastream.readChar());
+			}
+		} catch (Exception e) {
+			System.out.println("readGameData... " + e);
+			return;
+		}
+		play();
+	}
 
-    abstract void drawFrame(Graphics graphics);
+	final void saveRecordStore(DataOutputStream datastream) throws IOException {
+		datastream.writeInt(mode);
+		datastream.writeInt(level);
+		datastream.writeInt(score);
+		datastream.writeInt(bestWordLength);
+		datastream.writeInt(placed);
+		datastream.writeUTF(wordBuffer.getText());
+		datastream.writeInt(heading);
+		datastream.writeInt(wordBuffer.offset);
+		datastream.writeInt(wordBuffer.size());
+		for (int i = 0; i < wordBuffer.size(); i++) {
+			Move segment = wordBuffer.entryAt(i);
+			datastream.writeByte(segment.x);
+			datastream.writeByte(segment.y);
+			datastream.writeByte(segment.state);
+		}
+		// The balls on the board, by cell, ended by -1
+		for (int i = 0; i < board.mapCols * board.mapRows; i++) {
+			char letter = board.getChar(i % board.mapCols, i / board.mapCols);
+			if (letter != 0) {
+				datastream.writeShort(i);
+				datastream.writeChar(letter);
+			}
+		}
+		datastream.writeShort(-1);
+	}
 
-    /**
-     * heldKeys follows the up/down state. pressedKeys latches presses until taken or cleared, so a
-     * tap shorter than a frame is still seen.
-     */
-    private void setKeyState(int key_state, boolean is_pressed)
-    {
-        if(is_pressed)
-        {
-            heldKeys |= key_state;
-            pressedKeys |= key_state;
-        } else
-        {
-            heldKeys &= ~key_state;
-        }
-    }
+	private int play() {
+		// 2 is the canvas's game state; a pause from before the game is dropped.
+		canvas.screenState = 2;
+		canvas.paused = false;
+		canvas.setFrameDelay(true);
+		showSoftKeys();
+		int result = 0;
+		while (result == 0) {
+			int keys = canvas.takeKeyPressed();
+			if (canvas.screenState != 2) {
+				result = menuAction(canvas.menu.handleKey(keys));
+			} else if (canvas.paused || (keys & 0x40000) != 0) {
+				openMenu();
+			} else {
+				steer(keys);
+				effects.update(75);
+				if (++tick >= stepFrames) {
+					tick = 0;
+					result = step();
+				}
+			}
+			canvas.render();
+		}
+		return result;
+	}
 
-    /**
-     * Soft keys are checked first, then '*', '#' and digits, then game actions UP, DOWN, RIGHT,
-     * LEFT and FIRE as 1, 8, 4, 2 and 16. Unmapped keys are ignored.
-     */
-    private void onKey(int keyCode, boolean isPressed)
-    {
-        int gameKey = -1;
-        for(int i = 0; i < leftKeyCodes.length; i++)
-            if(keyCode == leftKeyCodes[i])
-                gameKey = 131072;
+	private void showSoftKeys() {
+		canvas.setSoftKeys(null, canvas.stringTable[51]);
+	}
 
-        for(int i = 0; i < rightKeyCodes.length; i++)
-            if(keyCode == rightKeyCodes[i])
-                gameKey = 0x40000;
+	// The in-game menu, with the level map item in the campaign
+	private void openMenu() {
+		canvas.screenState = 13;
+		canvas.setAction(32, mode == 2 ? 1 : 0);
+	}
 
-        if(gameKey == -1)
-        {
-            switch(keyCode)
-            {
-            default:
-                break;
+	private int menuAction(int action) {
+		switch (action) {
+		case 33: // continue
+			canvas.screenState = 2;
+			canvas.paused = false;
+			showSoftKeys();
+			break;
+		case 35: // level map
+			return 2;
+		case 47: // quit question
+			canvas.setAction(47, -1);
+			break;
+		case 34: // quit
+			return 1;
+		case 32: // back from the quit question
+			openMenu();
+			break;
+		case 20:
+			canvas.setSound(0);
+			break;
+		case 46:
+			canvas.setSound(1);
+			break;
+		case 21:
+		case 22:
+		case 23:
+			canvas.setVolume(action - 21);
+			break;
+		}
+		return 0;
+	}
 
-            case 42: // '*'
-                gameKey = 0x10000;
-                break;
+	/**
+	 * Controls 0: the direction pressed (arrows or 2/4/6/8) becomes the heading, never straight
+	 * back. Controls 1: left and right turn a quarter turn.
+	 */
+	final void steer(int keys) {
+		int dir = -1;
+		if (controls == 0) {
+			if ((keys & 0x81) != 0) {
+				dir = 0;
+			} else if ((keys & 0x804) != 0) {
+				dir = 2;
+			} else if ((keys & 0x2008) != 0) {
+				dir = 4;
+			} else if ((keys & 0x202) != 0) {
+				dir = 6;
+			}
+			if (dir != -1 && dir != ((heading + 4) & 7)) {
+				nextHeading = dir;
+			}
+		} else if ((keys & 0x202) != 0) {
+			nextHeading = (heading + 6) & 7;
+		} else if ((keys & 0x804) != 0) {
+			nextHeading = (heading + 2) & 7;
+		}
+	}
 
-            case 35: // '#'
-                gameKey = 0x8000;
-                break;
+	/**
+	 * One step of the snake: it moves, eats or crashes. Returns 0 while the game goes on, 2 on a
+	 * crash and 4 when the campaign level's letters are all eaten.
+	 */
+	final int step() {
+		heading = nextHeading;
+		Move head = wordBuffer.first();
+		int x = head.x + (heading == 2 ? 1 : (heading == 6 ? -1 : 0));
+		int y = head.y + (heading == 4 ? 1 : (heading == 0 ? -1 : 0));
+		// The tail moves on unless the snake is growing.
+		int body = wordBuffer.size() - (wordBuffer.offset > 0 ? 0 : 1);
+		if ((board.getAttr(x, y) & 7) == TileMap.WALL || onSnake(x, y, body)) {
+			canvas.vibrateIfEnabled();
+			scoreWord();
+			return 2;
+		}
+		wordBuffer.move(heading);
+		char letter = board.getChar(x, y);
+		if (letter != 0) {
+			board.setCell(x, y, 0);
+			balls--;
+			String word = wordBuffer.getText();
+			// A letter that does not come later in the alphabet ends the word so far.
+			if (word.length() > 0 && letter <= word.charAt(word.length() - 1)) {
+				scoreWord();
+			}
+			wordBuffer.append(letter);
+			wordBuffer.scroll(1);
+			sound.play(Math.min(wordBuffer.length(), 8) - 1);
+			if (wordBuffer.length() == 9) {
+				scoreWord();
+			}
+			addBall();
+			if (balls == 0) {
+				scoreWord();
+				return 4;
+			}
+		}
+		return 0;
+	}
 
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
-                // Digit n becomes 32 << n: '0' is 32, '5' is 1024, '9' is 16384.
-                gameKey = 32 << keyCode - 48;
-                break;
-            }
-        }
-        if(gameKey == -1)
-            try
-            {
-                // getGameAction can throw for an invalid code, which is caught.
-                switch(getGameAction(keyCode))
-                {
-                case 1: // '\001'
-                    gameKey = 1;
-                    break;
+	// A word of n letters scores 100 * n * n, and the snake shrinks back by n.
+	private void scoreWord() {
+		int n = wordBuffer.length();
+		if (n > 0) {
+			int points = 100 * n * n;
+			score += points;
+			if (n > bestWordLength) {
+				bestWordLength = n;
+			}
+			wordBuffer.clear();
+			wordBuffer.adjustOffset(n);
+			Move head = wordBuffer.first();
+			effects.add(new ScrollingText(1000, head.x * 16 + 8, head.y * 16, 0, -24, "+" + points));
+		}
+	}
 
-                case 6: // '\006'
-                    gameKey = 8;
-                    break;
+	private boolean onSnake(int x, int y, int segments) {
+		for (int i = 0; i < segments; i++) {
+			Move segment = wordBuffer.entryAt(i);
+			if (segment.x == x && segment.y == y) {
+				return true;
+			}
+		}
+		return false;
+	}
 
-                case 5: // '\005'
-                    gameKey = 4;
-                    break;
+	// A random letter on a random free floor cell, until the campaign level's letters are placed
+	private void addBall() {
+		int free = freeCells(-1);
+		if (free > 0 && (mode != 2 || placed < letterCount)) {
+			int cell = freeCells(canvas.nextRandom() % free);
+			setBall(cell % board.mapCols, cell / board.mapCols, (char) ('A' + canvas.nextRandom() % 26));
+			placed++;
+		}
+	}
 
-                case 2: // '\002'
-                    gameKey = 2;
-                    break;
+	/**
+	 * Counts the floor cells free of balls and of the snake; with pick 0 or more, answers the
+	 * index of free cell number pick instead.
+	 */
+	private int freeCells(int pick) {
+		int count = 0;
+		for (int i = 0; i < board.mapCols * board.mapRows; i++) {
+			int x = i % board.mapCols;
+			int y = i / board.mapCols;
+			if ((board.getAttr(x, y) & 7) == TileMap.FLOOR && board.getCell(x, y) == 0
+					&& !onSnake(x, y, wordBuffer.size()) && count++ == pick) {
+				return i;
+			}
+		}
+		return count;
+	}
 
-                case 8: // '\b'
-                    gameKey = 16;
-                    break;
-                }
-            }
-            catch(Exception exception) { }
-        if(gameKey != -1)
-            setKeyState(gameKey, isPressed);
-    }
+	// A ball is tile 1 of the glyph sheet with its letter in the cell's high byte.
+	private void setBall(int x, int y, char letter) {
+		board.setCell(x, y, letter << 8 | 1);
+		balls++;
+	}
 
-    public void keyPressed(int i)
-    {
-        try
-        {
-            Thread.sleep(1L);
-        }
-        catch(InterruptedException exception) { }
-        onKey(i, true);
-    }
-
-    public void keyReleased(int i)
-    {
-        onKey(i, false);
-    }
-
-    /**
-     * Returns and clears the latched presses, so each press is seen once.
-     */
-    final int takePressedKeys()
-    {
-        int i = pressedKeys;
-        pressedKeys = 0;
-        return i;
-    }
-
-    final void resetKeys()
-    {
-        heldKeys = 0;
-        pressedKeys = 0;
-    }
-
-    final int peekPressedKeys()
-    {
-        return pressedKeys;
-    }
-
-    public final void clearPressed(int i)
-    {
-        pressedKeys &= ~i;
-    }
-
-    final void startFrameTimer(long l)
-    {
-        frameDelayMs = l;
-        frameStart = System.currentTimeMillis();
-        frameNow = System.currentTimeMillis();
-    }
-
-    /**
-     * Sleeps in 1 ms steps until frameDelayMs has passed since the last frame. Example: a 50 ms
-     * delay and a 20 ms frame waits about 30 ms. A delay of 0 or less disables the wait.
-     */
-    private void waitFrame()
-    {
-        if(frameDelayMs > 0L)
-        {
-            do
-            {
-                try
-                {
-                    Thread.sleep(1L);
-                }
-                catch(InterruptedException exception) { }
-                frameNow = System.currentTimeMillis();
-            } while(frameNow < frameStart + frameDelayMs);
-            // Restarts from the actual time, so lost time is not made up.
-            frameStart = frameNow;
-        }
-    }
-
-    public abstract void run();
-
-    final void vibrate(int i)
-    {
-        display.vibrate(i);
-    }
-
-    final int randomNonNegative()
-    {
-        int i;
-        if((i = random.nextInt()) >= 0) return i;
-        else return -i;
-    }
-
-    /**
-     * A failed load gives a 1x1 image instead of null.
-     */
-    static Image loadImage(String s)
-    {
-        Image image;
-        try
-        {
-            image = Image.createImage(s);
-        }
-        catch(IOException ex)
-        {
-            image = Image.createImage(1, 1);
-        }
-        return image;
-    }
-
-    final InputStream getResource(String s)
-    {
-        return getClass().getResourceAsStream(s);
-    }
-
-    static void skipFully(InputStream is, int i)
-        throws IOException
-    {
-        for(; i > 0; i -= (int)is.skip(i));
-    }
-
-    /**
-     * Low byte first: bytes 0x34, 0x12 give 0x1234.
-     */
-    static int readUShort(InputStream is)
-        throws IOException
-    {
-        int i = is.read();
-        int j = is.read();
-        return i + j * 256;
-    }
-
-    /**
-     * Mode 1 reads only the leading id. Mode 0 loads every string into strings. Mode 2 stops at
-     * index, leaving that string in lastString. An IOException keeps what was read.
-     */
-    final int loadStrings(String path, int off, int index, int byte_skip_byte)
-    {
-        int last_id = 0;
-        try
-        {
-            InputStream strm = getClass().getResourceAsStream(path);
-            last_id = readUShort(strm);
-            if(byte_skip_byte != 1)
-            {
-                int i = readUShort(strm);
-                if(byte_skip_byte == 0)
-                    strings = new String[i];
-                skipFully(strm, off * 2);
-                // The stored word offset is absolute. Example: off 3 and value 10 skip 20 - 6 - 6
-                // = 8 more bytes and land on byte 20.
-                int j = readUShort(strm) * 2 - 4 - off * 2 - 2;
-                skipFully(strm, j);
-                for(int i1 = 0; i1 < i; i1++)
-                    readUShort(strm);
-
-                for(int l1 = 0; l1 < i; l1++)
-                {
-                    lastString = "";
-                    char ch;
-                    do
-                    {
-                        // Characters are 16-bit values and a zero ends each string.
-                        ch = (char)readUShort(strm);
-                        if(ch != 0)
-                            lastString += ch;
-                    } while(ch != 0);
-                    if(byte_skip_byte == 2 && l1 == index)
-                        break;
-                    if(byte_skip_byte == 0)
-                        strings[l1] = lastString;
-                }
-
-            }
-            strm.close();
-        }
-        catch(IOException exc) { }
-        return last_id;
-    }
-
-    final int loadAllStrings(String path)
-    {
-        return loadStrings(path, 0, 0, 1);
-    }
-
-    final int loadStringsFrom(String path, int off)
-    {
-        return loadStrings(path, off, 0, 0);
-    }
-
-    TheMidlet midlet;
-    Display display;
-    Thread thread;
-    int canvasWidth;
-    int canvasHeight;
-    boolean paused;
-    String titleText;
-    String footerText;
-    /**
-     * A code listed here maps to the left soft key bit 131072 before digits or game actions are
-     * tried.
-     */
-    public static final int leftKeyCodes[] = {
-        6, -6, 0xca, 0xffffff36
-    };
-    public static final int rightKeyCodes[] = {
-        7, -7, 0xcb, 0xffffff35
-    };
-    private int heldKeys;
-    private int pressedKeys;
-    long frameDelayMs;
-    long frameNow;
-    long frameStart;
-    private Random random;
-    String strings[];
-    String lastString;
+	final void paint(Graphics g) {
+		int width = canvas.screenWidth;
+		BitmapFont font = canvas.ballFont;
+		int boardX = (width - board.mapCols * 16) >> 1;
+		int boardY = font.getHeight() + 2;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, width, canvas.screenHeight);
+		font.drawString(g, AlphaSnakeCanvas.fillPlaceholder(canvas.stringTable[65], "" + score), 2, 1,
+				Graphics.TOP | Graphics.LEFT);
+		String word = wordBuffer.getText();
+		font.drawString(g, word, width - 2, 1, Graphics.TOP | Graphics.RIGHT);
+		// Glyphs leave the clip on their frame.
+		g.setClip(0, 0, width, canvas.screenHeight);
+		board.paint(g, boardX, boardY);
+		for (int i = wordBuffer.size() - 1; i >= 0; i--) {
+			Move segment = wordBuffer.entryAt(i);
+			int x = boardX + segment.x * 16;
+			int y = boardY + segment.y * 16;
+			snakeSprite.draw(g, x, y, segment.state, 0);
+			// The word's letters ride on the segments behind the head.
+			if (i > 0 && i <= word.length()) {
+				font.drawString(g, word.substring(i - 1, i), x + 8, y + ((16 - font.getHeight()) >> 1),
+						Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		effects.paint(g, -boardX, -boardY);
+	}
 }

@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.hellomoto.fullscreen.game.GAMECANVAS;
 
 import java.io.IOException;

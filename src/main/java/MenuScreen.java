@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 final class MenuScreen
 {
 
-    MenuScreen(int i, String texts[], Settings owner, TextFont font, int k, TextFont wrapFont)
+    MenuScreen(int i, String texts[], AlphaSnakeCanvas owner, BitmapFont font, int k, BitmapFont wrapFont)
     {
         caption = null;
         cursor = 0;
@@ -39,7 +39,7 @@ final class MenuScreen
             i = i;
         else
             i = visibleCount;
-        return (settings.arrows == null ? 0 : settings.arrows.frameHeight(0) * 2) + currentFont.lineHeight() * i;
+        return (settings.menuItemsSprite == null ? 0 : settings.menuItemsSprite.getFrameHeight(0) * 2) + currentFont.getHeight() * i;
     }
 
     /**
@@ -48,8 +48,8 @@ final class MenuScreen
      */
     final int itemsFitting(int i)
     {
-        i -= settings.arrows != null ? settings.arrows.frameHeight(0) * 2 : 0;
-        return i / currentFont.lineHeight();
+        i -= settings.menuItemsSprite != null ? settings.menuItemsSprite.getFrameHeight(0) * 2 : 0;
+        return i / currentFont.getHeight();
     }
 
     /**
@@ -193,7 +193,7 @@ final class MenuScreen
     }
 
     /**
-     * Returns a command id, or -1 when the key has no command. The codes are GameScreen bits: 1/8
+     * Returns a command id, or -1 when the key has no command. The codes are GameScreen2 bits: 1/8
      * are up/down, 128/8192 are digits '2'/'8', 16/1024 are fire and '5', 131072/262144 are the
      * soft keys.
      */
@@ -209,9 +209,9 @@ final class MenuScreen
             // the cursor.
             if(menuitem.kind == 4)
             {
-                menuitem.scroll--;
-                if(menuitem.scroll < 0)
-                    menuitem.scroll = 0;
+                menuitem.counter--;
+                if(menuitem.counter < 0)
+                    menuitem.counter = 0;
             } else
             {
                 // Wraps from the first row to the last.
@@ -227,12 +227,12 @@ final class MenuScreen
             {
                 // Largest scroll value. Example: 12 lines with 5 visible stops at 7. Text that
                 // fits does not scroll.
-                int k = menuitem.texts.length - visibleCount;
+                int k = menuitem.values.length - visibleCount;
                 if(k > 0)
                 {
-                    menuitem.scroll++;
-                    if(menuitem.scroll > k)
-                        menuitem.scroll = k;
+                    menuitem.counter++;
+                    if(menuitem.counter > k)
+                        menuitem.counter = k;
                 }
             } else
             {
@@ -246,21 +246,21 @@ final class MenuScreen
         case 1024: 
             // Bit 2 marks an item with options; it advances before its command is read.
             if((menuitem.kind & 2) > 0)
-                menuitem.nextOption();
+                menuitem.next();
             if(menuitem.kind == 4)
             {
                 if(leftCommandId == 5)
                 {
                     if((menuitem.kind & 2) > 0)
-                        menuitem.nextOption();
-                    j = menuitem.getCommand();
+                        menuitem.next();
+                    j = menuitem.getId();
                 } else
                 {
                     j = leftCommandId;
                 }
             } else
             {
-                j = menuitem.getCommand();
+                j = menuitem.getId();
             }
             break;
 
@@ -268,8 +268,8 @@ final class MenuScreen
             if(leftCommandId == 5)
             {
                 if((menuitem.kind & 2) > 0)
-                    menuitem.nextOption();
-                j = menuitem.getCommand();
+                    menuitem.next();
+                j = menuitem.getId();
             } else
             {
                 j = leftCommandId;
@@ -280,8 +280,8 @@ final class MenuScreen
             if(rightCommandId == 5)
             {
                 if((menuitem.kind & 2) > 0)
-                    menuitem.nextOption();
-                j = menuitem.getCommand();
+                    menuitem.next();
+                j = menuitem.getId();
             } else
             {
                 j = rightCommandId;
@@ -321,7 +321,7 @@ final class MenuScreen
         if(++frameTick > 4)
             frameTick = 0;
         int k = items.length;
-        int i1 = currentFont.lineHeight();
+        int i1 = currentFont.getHeight();
         int l;
         if(visibleCount > k)
             l = items.length * i1;
@@ -337,8 +337,8 @@ final class MenuScreen
             j1 = k;
         // Up arrow only when rows are hidden above; the down arrow after the loop appears only
         // when rows are hidden below.
-        if(topIndex > 0 && settings.arrows != null)
-            settings.arrows.drawFrame(g, i, (k1 - (frameTick >> 1 & 1)) - 7, 0, 1);
+        if(topIndex > 0 && settings.menuItemsSprite != null)
+            settings.menuItemsSprite.draw(g, i, (k1 - (frameTick >> 1 & 1)) - 7, 0, 1);
         int l1 = topIndex;
         do
         {
@@ -351,10 +351,10 @@ final class MenuScreen
             {
                 String s;
                 // A null text takes no row: nothing is drawn and y does not move.
-                if((s = menuitem.texts[menuitem.selected]) != null)
+                if((s = menuitem.values[menuitem.index]) != null)
                 {
                     int textWidth = currentFont.stringWidth(s) + 4;
-                    int j2 = currentFont.lineHeight() + 1;
+                    int j2 = currentFont.getHeight() + 1;
                     if(l1 == cursor)
                         paintScrollBar(g, textWidth, j2, i, k1);
                     currentFont.drawString(g, s, i, k1, 17);
@@ -363,8 +363,8 @@ final class MenuScreen
             }
             l1++;
         } while(true);
-        if(j1 < k && settings.arrows != null)
-            settings.arrows.drawFrame(g, i, k1 + (frameTick >> 1 & 1) + 2, 1, 1);
+        if(j1 < k && settings.menuItemsSprite != null)
+            settings.menuItemsSprite.draw(g, i, k1 + (frameTick >> 1 & 1) + 2, 1, 1);
     }
 
     // Animated markers on both sides of the selected entry
@@ -378,9 +378,9 @@ final class MenuScreen
                 scrollPhase = scrollBar.frameCount - scrollPhase;
             int i1 = scrollPhase >> 1;
             k++;
-            l += (j - scrollBar.frameHeight(i1)) / 2;
-            scrollBar.drawFrame(g, k - i / 2, l, i1, 8);
-            scrollBar.drawFrame(g, k + i / 2, l, (scrollBar.frameCount - i1) - 1, 4);
+            l += (j - scrollBar.getFrameHeight(i1)) / 2;
+            scrollBar.draw(g, k - i / 2, l, i1, 8);
+            scrollBar.draw(g, k + i / 2, l, (scrollBar.frameCount - i1) - 1, 4);
         }
     }
 
@@ -388,18 +388,18 @@ final class MenuScreen
      * Draws up to visibleCount lines starting at scroll, centred on j, with arrows where lines are
      * hidden.
      */
-    private void paintSubItems(Graphics g, MenuItem menuitem, int i, int j, TextFont font)
+    private void paintSubItems(Graphics g, MenuItem menuitem, int i, int j, BitmapFont font)
     {
-        int h = font.lineHeight();
+        int h = font.getHeight();
         String lines[];
-        int count = (lines = menuitem.texts).length;
+        int count = (lines = menuitem.values).length;
         int end;
-        if((end = menuitem.scroll + visibleCount) > count)
+        if((end = menuitem.counter + visibleCount) > count)
             end = count;
-        int y = j - ((end - menuitem.scroll) * h) / 2;
-        if(menuitem.scroll > 0)
-            settings.arrows.drawFrame(g, i, (y - (frameTick >> 1 & 1)) - 8, 0, 1);
-        for(int line = menuitem.scroll; line < end; line++)
+        int y = j - ((end - menuitem.counter) * h) / 2;
+        if(menuitem.counter > 0)
+            settings.menuItemsSprite.draw(g, i, (y - (frameTick >> 1 & 1)) - 8, 0, 1);
+        for(int line = menuitem.counter; line < end; line++)
         {
             if(lines[line] != null)
                 font.drawString(g, lines[line], i, y, 17);
@@ -407,7 +407,7 @@ final class MenuScreen
         }
 
         if(end < count)
-            settings.arrows.drawFrame(g, i, y + (frameTick >> 1 & 1) + 2, 1, 1);
+            settings.menuItemsSprite.draw(g, i, y + (frameTick >> 1 & 1) + 2, 1, 1);
     }
 
     /**
@@ -417,7 +417,7 @@ final class MenuScreen
     private MenuItem[] buildMainMenu()
     {
         setHeader(labels[53], 5, labels[52], 6);
-        if(settings.resumeAvailable)
+        if(settings.resumeFlag)
             return (new MenuItem[] {
                 new MenuItem(labels[45], 45), new MenuItem(labels[20], 1), new MenuItem(labels[27], 2), new MenuItem(labels[22], 3), new MenuItem(labels[23], 7), new MenuItem(labels[25], 4)
             });
@@ -449,8 +449,8 @@ final class MenuScreen
             25, 24
         };
         // The stored sound settings choose which option each cycling item starts on.
-        int i1 = settings.soundValue;
-        int j1 = settings.soundVolume;
+        int i1 = settings.soundOn;
+        int j1 = settings.volumeLevel;
         MenuItem menu[] = new MenuItem[4];
         System.out.println((new StringBuffer()).append("nr items = ").append(menu.length).toString());
         System.out.println((new StringBuffer()).append("iSoundValue=").append(i1).toString());
@@ -467,7 +467,7 @@ final class MenuScreen
         currentFont = titleFont;
         setHeader(labels[43], 19, labels[44], 3);
         String help = labels[80];
-        String wrap[] = Settings.wrapText(currentFont, help, wrapWidth);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, help, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -478,7 +478,7 @@ final class MenuScreen
         currentFont = titleFont;
         setHeader(labels[43], 34, labels[44], 32);
         String about = labels[42];
-        String wrap[] = Settings.wrapText(currentFont, about, wrapWidth);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, about, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -503,8 +503,8 @@ final class MenuScreen
         String values[] = {
             "" + s[0], "" + s[1], "" + s[2], "" + s[3], "" + s[4], "" + s[5]
         };
-        String score = Settings.formatText(labels[49], values);
-        String wrap[] = Settings.wrapText(currentFont, score, wrapWidth);
+        String score = AlphaSnakeCanvas.fillPlaceholders(labels[49], values);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, score, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -533,7 +533,7 @@ final class MenuScreen
         currentFont = titleFont;
         setHeader(null, -1, labels[50], 4);
         String lang = labels[57];
-        String wrap[] = Settings.wrapText(currentFont, lang, wrapWidth);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, lang, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -543,13 +543,13 @@ final class MenuScreen
     {
         currentFont = titleFont;
         setHeader(null, -1, labels[50], 4);
-        // Needs the settings object to be a GameScreen at run time, or the cast throws. The fixed
-        // text is used when the MIDlet-Version property is absent.
-        String ver = ((MIDlet)((GameScreen)settings).midlet).getAppProperty("MIDlet-Version");
+        // The settings object is the canvas, a GameScreen2, whose midlet gives the property. The
+        // fixed text is used when the MIDlet-Version property is absent.
+        String ver = ((MIDlet)((GameScreen2)settings).midlet).getAppProperty("MIDlet-Version");
         if(ver == null)
             ver = "0.0.65";
-        String verText = Settings.insertValue(labels[58], ver);
-        String wrap[] = Settings.wrapText(currentFont, verText, wrapWidth);
+        String verText = AlphaSnakeCanvas.fillPlaceholder(labels[58], ver);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, verText, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -580,8 +580,8 @@ final class MenuScreen
         if(i == 1)
             j++;
         j++;
-        int l1 = settings.soundValue;
-        int i2 = settings.soundVolume;
+        int l1 = settings.soundOn;
+        int i2 = settings.volumeLevel;
         String s3[] = {
             labels[33], labels[34]
         };
@@ -623,7 +623,7 @@ final class MenuScreen
         MenuItem menu[] = new MenuItem[40];
         for(int i = 0; i < 40; i++)
         {
-            String s = Settings.insertValue(labels[82], (new StringBuffer()).append("").append(i + 1).toString());
+            String s = AlphaSnakeCanvas.fillPlaceholder(labels[82], (new StringBuffer()).append("").append(i + 1).toString());
             menu[i] = new MenuItem(s, 37);
         }
 
@@ -666,12 +666,12 @@ final class MenuScreen
         {
             setHeader(labels[55], 44, labels[56], 3);
             String string1 = labels[16];
-            s = Settings.wrapText(currentFont, string1, wrapWidth);
+            s = AlphaSnakeCanvas.wrapText(currentFont, string1, wrapWidth);
         } else
         {
             setHeader(labels[55], 44, labels[56], 3);
             String string2 = labels[17];
-            s = Settings.wrapText(currentFont, string2, wrapWidth);
+            s = AlphaSnakeCanvas.wrapText(currentFont, string2, wrapWidth);
         }
         return (new MenuItem[] {
             new MenuItem(s)
@@ -683,7 +683,7 @@ final class MenuScreen
         currentFont = titleFont;
         setHeader(labels[54], 0, null, -1);
         String msg2 = labels[12];
-        String wrap[] = Settings.wrapText(currentFont, msg2, wrapWidth);
+        String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, msg2, wrapWidth);
         return (new MenuItem[] {
             new MenuItem(wrap)
         });
@@ -698,12 +698,12 @@ final class MenuScreen
     int topIndex;
     int wrapWidth;
     boolean wrapItems;
-    Settings settings;
+    AlphaSnakeCanvas settings;
     int scrollPhase;
-    TextFont defaultFont;
-    TextFont currentFont;
-    TextFont titleFont;
-    Indicator scrollBar;
+    BitmapFont defaultFont;
+    BitmapFont currentFont;
+    BitmapFont titleFont;
+    SpriteSheet scrollBar;
     String title;
     String hint;
     int leftCommandId;

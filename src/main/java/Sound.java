@@ -1,28 +1,28 @@
 class Sound {
-	int level;
-	boolean enabled = true;
-	boolean playing = false;
+	int trackCount;
+	boolean soundOn = true;
+	boolean supported = false;
 
-	void addSource( final String file_uri ) {}
-	void setRepeat( final int repeat ) {}
+	void loadTrack( final String file_uri ) {}
+	void allocate( final int repeat ) {}
 	final void addSources( final String file_uris[] ) {
-		setRepeat( file_uris.length );
+		allocate( file_uris.length );
 		for( int i = 0; i < file_uris.length; ++i )
-			addSource( file_uris[ i ] );
+			loadTrack( file_uris[ i ] );
 	}
+	void play( final int i ) {}
+	void stopAll() {}
 	void setVolume( final int i ) {}
-	void start2() {}
-	void seek( final int i ) {}
 
 	/**
 	 * Returns the plain silent Sound when the media Player class is missing or the new player
-	 * reports not playing.
+	 * reports not supported.
 	 */
 	static Sound create() {
 		try {
 			Class.forName( "javax.microedition.media.Player" );
 			SoundPlayer player;
-			if( ( player = new SoundPlayer() ).playing )
+			if( ( player = new SoundPlayer() ).supported )
 				return player;
 		} catch( ClassNotFoundException e ) {}
 		return new Sound();

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * play only records a track index; the background thread does the actual starting, so callers
  * never block on media calls.
  */
-final class SoundPlayer extends SoundBase
+final class SoundPlayer extends Sound
     implements Runnable
 {
 

@@ -74,7 +74,7 @@ final class TextEditor {
 			do {
 				items.removeElementAt( items.size() - 1);
 				offset++;
-			} while( offset < 0 );
+			} while( offset < 1 );
 			offset = 0;
 		} else {
 			offset--;
