@@ -1510,6 +1510,8 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
                 // A popup here exists only if the finished level produced the game-over popup.
                 // Action 40 shows it, and leaving 40 closes it.
                 if (popup != null) {
+                	// The popup was built while the menu images were freed; its icons are here now.
+                	popup.iconTiles = campaignSprite;
                 	int finalFlag = (finalLevelReached) ? 1 : 0;
                     setAction(40, finalFlag);
                     finalLevelReached = false;

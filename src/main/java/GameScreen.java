@@ -73,6 +73,11 @@ final class GameScreen {
 	}
 
 	final int startLevel(int mode, int level) {
+		newGame(mode, level);
+		return play();
+	}
+
+	final void newGame(int mode, int level) {
 		loadBoard(mode, level);
 		// Three segments heading right, the head on the start cell
 		for (int i = 0; i < 3; i++) {
@@ -83,7 +88,6 @@ final class GameScreen {
 		for (int i = 0; i < 4; i++) {
 			addBall();
 		}
-		return play();
 	}
 
 	/**

@@ -7,6 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
+/**
+ * Another build's copy of the canvas base (GameScreen2 under other names, over GameCanvas and
+ * other soft key codes), kept aside; nothing uses it.
+ */
 abstract class GameScreen1 extends GameCanvas
     implements Runnable {
 

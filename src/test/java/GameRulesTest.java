@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules, one step of the snake at a time: a game on the phone's canvas, steered and stepped
+ * by the test, with a silent Sound. Unless a test says otherwise it is a campaign game whose
+ * letters are all placed, with a spare ball in a corner, so that no random ball gets in the way.
+ */
+public class GameRulesTest {
+
+    GameScreen game;
+
+    void newGame(int mode, int controls) {
+        game = new GameScreen(Phone.canvas, controls, new Sound());
+        game.newGame(mode, 0);
+        game.placed = game.letterCount;
+    }
+
+    void lay(String letters) {
+        Phone.lay(game, letters);
+        game.board.setCell(1, 1, 'Z' << 8 | 1);
+        game.balls++;
+    }
+
+    @Before
+    public void phone() throws Exception {
+        Phone.mainMenu();
+        newGame(2, 0);
+    }
+
+    void steps(int count) {
+        for (int i = 0; i < count; i++) {
+            assertEquals(0, game.step());
+        }
+    }
+
+    @Test
+    public void lettersLaterInTheAlphabetMakeTheWordAndAnyOtherScoresIt() {
+        lay("ACBB");
+        steps(2);
+        assertEquals("AC", game.wordBuffer.getText());
+        steps(1);
+        assertEquals(400, game.score);
+        assertEquals("B", game.wordBuffer.getText());
+        steps(1);
+        assertEquals(500, game.score);
+        assertEquals("B", game.wordBuffer.getText());
+        assertEquals(2, game.bestWordLength);
+    }
+
+    @Test
+    public void nineLettersScoreAtOnceAndTheSnakeShrinksBack() {
+        lay("ABCDEF");
+        steps(6);
+        assertEquals(3 + 5, game.wordBuffer.size());
+        for (int i = 0; i < 3; i++) {
+            game.board.setCell(9, 7 + i, ('G' + i) << 8 | 1);
+        }
+        game.balls += 3;
+        game.steer(0x2000);
+        steps(3);
+        assertEquals(8100, game.score);
+        assertEquals(9, game.bestWordLength);
+        assertEquals("", game.wordBuffer.getText());
+        steps(1);
+        assertEquals(3, game.wordBuffer.size());
+    }
+
+    @Test
+    public void theSnakeGrowsALetterAndShrinksByTheWordItScores() {
+        lay("AB");
+        steps(3);
+        assertEquals(5, game.wordBuffer.size());
+        game.board.setCell(7, 6, 'A' << 8 | 1);
+        game.balls++;
+        steps(2);
+        assertEquals(400, game.score);
+        assertEquals(3 + 1, game.wordBuffer.size());
+    }
+
+    @Test
+    public void crashingIntoAWallOrTheBodyEndsTheGameAndScoresTheWord() {
+        lay("");
+        steps(6);
+        assertEquals(2, game.step());
+        newGame(2, 0);
+        lay("AB");
+        steps(3);
+        game.steer(0x2000);
+        steps(1);
+        game.steer(0x200);
+        steps(1);
+        game.steer(0x80);
+        assertEquals(2, game.step());
+        assertEquals(400, game.score);
+    }
+
+    @Test
+    public void eatenLettersAreReplacedUntilTheLevelsLettersAreOutThenItIsCleared() {
+        newGame(1, 0);
+        assertEquals(4, game.balls);
+        Phone.lay(game, "A");
+        game.balls = 4;
+        steps(1);
+        assertEquals(4, game.balls);
+        game = new GameScreen(Phone.canvas, 0, new Sound());
+        game.newGame(2, 0);
+        assertEquals(4, game.placed);
+        Phone.lay(game, "AB");
+        steps(1);
+        assertEquals(2, game.balls);
+        assertEquals(5, game.placed);
+        game.placed = game.letterCount;
+        Phone.lay(game, "B");
+        assertEquals(4, game.step());
+        assertEquals(400, game.score);
+    }
+
+    @Test
+    public void controlsSteerByDirectionOrTurnByAQuarter() {
+        game.steer(0x200);
+        assertEquals(2, game.nextHeading);
+        game.steer(0x80);
+        assertEquals(0, game.nextHeading);
+        game.steer(0x2000);
+        assertEquals(4, game.nextHeading);
+        newGame(2, 1);
+        game.steer(0x200);
+        assertEquals(0, game.nextHeading);
+        game.steer(0x800);
+        assertEquals(4, game.nextHeading);
+    }
+}
