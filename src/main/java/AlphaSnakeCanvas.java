@@ -1368,7 +1368,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
 			loadCampaign();	
 	    	screenState = STATE_POPUP;
     		menu.dispatchCommand(action,param);
-			// menu.cursor is assigned after menu.onAction, so this value is the one in place
+			// menu.cursor is assigned after menu.dispatchCommand, so this value is the one in place
 			// when the popup is built.
 			if (param == -1) {
 				menu.cursor = currentLevel;

@@ -122,7 +122,7 @@ public class GameJobsTest {
         canvas.levelFlags[0] = 1;
         playLevel(canvas, 0);
         Phone.choose(35);
-        Phone.await(() -> canvas.game == null && canvas.currentAction == 2);
+        Phone.await(() -> canvas.game == null && canvas.currentAction == 2 && canvas.popup != null);
         assertEquals(0, canvas.menu.cursor);
     }
 
@@ -130,9 +130,9 @@ public class GameJobsTest {
     public void gameMenuOpensOnPauseContinuesSetsSoundAndQuitsAfterTheQuestion() throws Exception {
         AlphaSnakeCanvas canvas = Phone.mainMenu();
         Phone.choose(1);
-        Phone.await(() -> canvas.game != null && canvas.screenState == 2);
+        Phone.playing();
         Phone.midlet.pauseApp();
-        Phone.await(() -> canvas.screenState == 13 && canvas.currentAction == 32);
+        Phone.inGameMenu();
         assertFalse(Phone.text().contains("Level map"));
         int sound = canvas.soundOn;
         int volume = canvas.volumeLevel;
@@ -169,8 +169,7 @@ public class GameJobsTest {
         Phone.toMainMenu();
         assertEquals(45, Phone.canvas.menu.currentItem().getId());
         Phone.press('5');
-        Phone.await(() -> Phone.canvas.game != null && Phone.canvas.screenState == 2);
-        GameScreen resumed = Phone.canvas.game;
+        GameScreen resumed = Phone.playing();
         assertEquals("ABC", resumed.wordBuffer.getText());
         assertEquals(game.score, resumed.score);
         assertEquals(size, resumed.wordBuffer.size());

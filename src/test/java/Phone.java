@@ -63,8 +63,10 @@ final class Phone {
         return canvas;
     }
 
+    /** The soft labels are set last, once the main menu is built. */
     static boolean atMainMenu() {
-        return canvas.currentAction == 0 && canvas.screenState == 13 && canvas.popup == null;
+        return canvas.currentAction == 0 && canvas.screenState == 13 && canvas.popup == null
+            && "Exit".equals(canvas.rightSoftLabel);
     }
 
     /** One key, pressed and released; returns when the canvas has taken it and drawn a frame. */
@@ -119,11 +121,22 @@ final class Phone {
         game.balls = letters.length();
     }
 
+    /** The game's loop runs once its soft label is up. */
+    static GameScreen playing() throws Exception {
+        await(() -> canvas.game != null && canvas.screenState == 2 && "Menu".equals(canvas.rightSoftLabel));
+        return canvas.game;
+    }
+
+    static void inGameMenu() throws Exception {
+        await(() -> canvas.screenState == 13 && canvas.currentAction == 32
+            && "Back".equals(canvas.rightSoftLabel));
+    }
+
     /** A game stood still in its in-game menu, opened by the right soft key. */
     static GameScreen pausedGame() throws Exception {
-        await(() -> canvas.game != null && canvas.screenState == 2);
+        playing();
         press(SOFT_RIGHT);
-        await(() -> canvas.screenState == 13 && canvas.currentAction == 32);
+        inGameMenu();
         return canvas.game;
     }
 
