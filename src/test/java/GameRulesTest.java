@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,28 @@ public class GameRulesTest {
         Phone.lay(game, "B");
         assertEquals(4, game.step());
         assertEquals(400, game.score);
+    }
+
+    static int floor(TileMap board, int x, int y) {
+        return (board.getAttr(x, y) & 7) == TileMap.FLOOR ? 1 : 0;
+    }
+
+    /** A letter in a cell with one way in and none out can't be eaten without crashing. */
+    @Test
+    public void everyFloorCellOfEachBoardHasTwoWaysOut() {
+        for (int level = 0; level < 40; level += 10) {
+            game.newGame(2, level);
+            TileMap board = game.board;
+            for (int y = 0; y < board.mapRows; y++) {
+                for (int x = 0; x < board.mapCols; x++) {
+                    if (floor(board, x, y) == 1) {
+                        int ways = floor(board, x + 1, y) + floor(board, x - 1, y)
+                            + floor(board, x, y + 1) + floor(board, x, y - 1);
+                        assertTrue("board" + (level / 10 + 1) + " cell " + x + "," + y, ways >= 2);
+                    }
+                }
+            }
+        }
     }
 
     @Test
