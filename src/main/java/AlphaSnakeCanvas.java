@@ -1176,6 +1176,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
                 // Records with a version below 64 count as absent, and loadResources then writes
                 // defaults.
                 if (version < 64) {
+                    recordstore.closeRecordStore();
                     return false;
                 }
 

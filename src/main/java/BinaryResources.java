@@ -96,10 +96,10 @@ final class BinaryResources {
             Class dbClass = this.getClass();
             dataFile = new DataInputStream(dbClass.getResourceAsStream(path));
             // The +2 skips the entry count that offsets are measured from.
-            dataFile.skip(offsets[entryNum] + 2);
+            dataFile.skipBytes(offsets[entryNum] + 2);
             dataLength = sizes[entryNum];
             rawBytes = new byte[dataLength];
-            dataFile.read(rawBytes, 0, dataLength);
+            dataFile.readFully(rawBytes, 0, dataLength);
             dataFile.close();
         } catch (Exception e) {
             System.out.println("bin.err-" + path);
@@ -129,7 +129,7 @@ final class BinaryResources {
             Class dbClass = this.getClass();
             s = dbClass.getResourceAsStream(path);
             dataFile = new DataInputStream(s);
-            dataFile.skip(offsets[entryNum] + 2);
+            dataFile.skipBytes(offsets[entryNum] + 2);
         } catch (Exception e) {
             System.out.println("bin.err-" + path);
             return null;
@@ -148,8 +148,8 @@ final class BinaryResources {
     private Image loadImageEntry(int entryNum) {
         byte[] rawBytes;
         Image i = null;
-        // An index below 1, including -1 for a missing name, gives no image.
-        if (entryNum < 1) {
+        // A negative index, -1 for a missing name, gives no image.
+        if (entryNum < 0) {
             return null;
         }
         if (entryNum >= entryCount) {
@@ -172,6 +172,7 @@ final class BinaryResources {
             Image t = loadImage(textureName);
             s = openStream(inSSName);
             SpriteSheet ss = new SpriteSheet(t, s);
+            s.close();
             s = openStream(inFontName);
             f = new BitmapFont(s, ss);
             s.close();

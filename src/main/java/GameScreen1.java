@@ -88,7 +88,7 @@ abstract class GameScreen1 extends GameCanvas
      * heldKeys follows the up/down state. pressedKeys latches presses until taken or cleared, so a
      * tap shorter than a frame is still seen.
      */
-    private void setKeyState(int key_state, boolean is_pressed)
+    private synchronized void setKeyState(int key_state, boolean is_pressed)
     {
         if(is_pressed)
         {
@@ -195,7 +195,7 @@ abstract class GameScreen1 extends GameCanvas
     /**
      * Returns and clears the latched presses, so each press is seen once.
      */
-    final int takePressedKeys()
+    final synchronized int takePressedKeys()
     {
         int i = pressedKeys;
         pressedKeys = 0;
@@ -213,7 +213,7 @@ abstract class GameScreen1 extends GameCanvas
         return pressedKeys;
     }
 
-    public final void clearPressed(int i)
+    public final synchronized void clearPressed(int i)
     {
         pressedKeys &= ~i;
     }

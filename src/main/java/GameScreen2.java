@@ -103,7 +103,7 @@ abstract class GameScreen2 extends GAMECANVAS implements Runnable {
 
     abstract void drawFrame(Graphics g);
 
-    private void setKeyBit(int mask, boolean state) {
+    private synchronized void setKeyBit(int mask, boolean state) {
         if (state) {
             keyState |= mask;
             keyPressedBits |= mask;
@@ -188,7 +188,7 @@ abstract class GameScreen2 extends GAMECANVAS implements Runnable {
         mapKey(keyCode, false);
     }
 
-    final int takeKeyPressed() {
+    final synchronized int takeKeyPressed() {
         int kb = keyPressedBits;
         keyPressedBits = 0;
         return kb;
@@ -203,7 +203,7 @@ abstract class GameScreen2 extends GAMECANVAS implements Runnable {
         return keyPressedBits;
     }
 	
-	public final void clearKeyBits(int kb) {
+	public final synchronized void clearKeyBits(int kb) {
         keyPressedBits &= ~kb;
 	}
 	

@@ -101,6 +101,7 @@ final class MenuScreen
     final void dispatchCommand(int i, int j)
     {
         cursor = 0;
+        topIndex = 0;
         switch(i)
         {
         case 0: // '\0'
@@ -176,7 +177,7 @@ final class MenuScreen
             break;
 
         case 47: // '/'
-            setItems(buildAboutMenu(), true, null);
+            setItemsNoFont(buildAboutMenu(), true, null);
             return;
 
         default:

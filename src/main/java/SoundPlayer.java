@@ -97,8 +97,12 @@ final class SoundPlayer extends Sound
     {
         do
         {
-            if(currentTrack > -1)
+            int track = currentTrack;
+            if(track > -1)
             {
+                // The request is taken before the track starts, whether or not that succeeds, so
+                // a newer one made meanwhile is kept for the next pass.
+                currentTrack = -1;
                 // 300 is PREFETCHED; started players are above it. Every such player is stopped
                 // and released, so only one track sounds at a time.
                 for(int i = 0; i < trackCount; i++)
@@ -118,27 +122,25 @@ final class SoundPlayer extends Sound
 
                 try
                 {
-                    players[currentTrack].realize();
+                    players[track].realize();
                 }
                 catch(Exception e) { }
                 try
                 {
-                    players[currentTrack].prefetch();
+                    players[track].prefetch();
                 }
                 catch(Exception e) { }
                 try
                 {
                     // Always restarts from the beginning.
-                    players[currentTrack].setMediaTime(0x0L);
+                    players[track].setMediaTime(0x0L);
                 }
                 catch(Exception e) { }
                 try
                 {
-                    players[currentTrack].start();
+                    players[track].start();
                 }
                 catch(Exception e) { }
-                // The request is cleared after one attempt, whether or not it succeeded.
-                currentTrack = -1;
                 try
                 {
                     Thread.sleep(1L);

@@ -31,7 +31,8 @@ final class TextEffectList {
         for (int i = 0; i < count(); i++) {
             text = (ScrollingText) items.elementAt(i);
             if (!text.advance(delta)) {
-                items.removeElementAt(i);
+                // The next effect moves into place i, which is read again.
+                items.removeElementAt(i--);
             }
         }
     }

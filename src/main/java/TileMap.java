@@ -276,7 +276,7 @@ final class TileMap {
 
         }
 
-        if (!layered) {
+        if (!layered || !buffered) {
             paintTiles(g, x, y);
         }
     }
@@ -306,13 +306,20 @@ final class TileMap {
 
                 // Paint tile background
                 if (!buffered) {
+                    // Each tile is clipped to its own cell inside the map area, which replaces the
+                    // caller's clip.
+                    g.setClip(x, y, clipWidth, clipHeight);
+                    g.clipRect(xdraw, ydraw, tileWidth, tileHeight);
                     // Only the low 7 bits select the background tile, so tiles 0..127 are
                     // possible.
                     drawTile(g, xdraw, ydraw, getTileFrame(col, row) & 0x7f);
                 }
 
                 // Paint cell if it contains data
-                if (cell != 0) {
+                if (layered) {
+                    // The cell layer is a tile of the same sheet, as in redrawCache.
+                    drawTile(g, xdraw, ydraw, cell);
+                } else if (cell != 0) {
                     // Cell value bits: 0-6 give a 1-based index, 7 selects the alternate sheet,
                     // 8-15 hold a character, 16 marks the cell rotatable, and 17 reverses the
                     // rotation direction.
@@ -368,13 +375,11 @@ final class TileMap {
 
         g.setColor(clearColor);
 
-        // A full redraw clears the whole cache. Otherwise only the requested block is cleared.
+        // A full redraw clears the whole cache. Otherwise each cell of the block is cleared in
+        // the loop below, as the block may wrap past the cache edge.
         if (all) {
             g.setClip(0, 0, cache.getWidth(), cache.getHeight());
             g.fillRect(0, 0, cache.getWidth(), cache.getHeight());
-        } else {
-            g.setClip(x, y, cols * tileWidth, rows * tileHeight);
-            g.fillRect(x, y, cols * tileWidth, rows * tileHeight);
         }
 
         int cellIndex;
@@ -385,6 +390,7 @@ final class TileMap {
                 // The per-tile clip keeps each draw inside its own cell.
                 x = (c % cacheCols) * tileWidth;
                 g.setClip(x, y, tileWidth, tileHeight);
+                g.fillRect(x, y, tileWidth, tileHeight);
 
                 // Get cell reference
                 int t = getTileIndex(c, r);

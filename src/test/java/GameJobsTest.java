@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -62,6 +63,13 @@ public class GameJobsTest {
         assertEquals(2, canvas.currentAction);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.atMainMenu());
+        // A menu built after the map scrolled far down shows its rows from the first.
+        MenuScreen menu = new MenuScreen(5, canvas.stringTable, canvas, canvas.bigFont, 100, canvas.ballFont);
+        menu.dispatchCommand(2, -1);
+        menu.cursor = 30;
+        menu.clampScroll();
+        menu.dispatchCommand(0, -1);
+        assertEquals(0, menu.topIndex);
     }
 
     /** From the level map: fire shows the level's info, fire again plays it. */
@@ -146,6 +154,8 @@ public class GameJobsTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.choose(47);
         assertTrue(Phone.text().contains("quit"));
+        // The question is drawn in the font it was wrapped with.
+        assertSame(canvas.menu.titleFont, canvas.menu.currentFont);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(32, canvas.currentAction);
         assertNotNull(canvas.game);

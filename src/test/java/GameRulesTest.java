@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -139,6 +141,43 @@ public class GameRulesTest {
                 }
             }
         }
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Without a cache each tile is drawn in its own cell, and a layered map draws too. */
+    @Test
+    public void mapsPaintEachTileInItsCellWithOrWithoutACache() {
+        TileMap board = new TileMap("/board1.map", null, GameScreen2.loadImage("/tiles.png"), null,
+            GameScreen2.loadImage("/ball.png"), Phone.canvas.ballFont, 16, 16, null, 0, 0, 0xFF000000, false);
+        board.setCell(2, 1, 'A' << 8 | 1);
+        Image image = Image.createImage(16 + board.mapCols * 16, board.mapRows * 16);
+        board.paint(image.getGraphics(), 16, 0);
+        assertEquals(0xffffff, pixel(image, 8, 8));
+        assertEquals(0x8a5a2a, pixel(image, 16 + 8, 8));
+        assertEquals(0x303848, pixel(image, 16 + 3 * 16 + 8, 16 + 8));
+
+        Image sheet = GameScreen2.loadImage("/campaign.png");
+        TileMap map = new TileMap("/campaign.map", "/campaign2.map", sheet, null, null, null, 16, 16,
+            null, 64, 0, 0xFF000000, false);
+        image = Image.createImage(64, map.mapRows * 16);
+        map.paint(image.getGraphics(), 0, 0);
+        assertEquals(0x2f6f2f, pixel(image, 8, 8));
+        assertEquals(0xc8a060, pixel(image, 16 + 8, 4 * 16 + 8));
+
+        // Scrolling three columns redraws cache cells that wrap past the cache's edge; column 35
+        // lies past the map and stays the clear colour.
+        map = new TileMap("/campaign.map", "/campaign2.map", sheet, null, null, null, 16, 16,
+            null, 64, 0, 0xFF000000, true);
+        map.setScroll(28 * 16, 0);
+        map.setScroll(31 * 16 + 8, 0);
+        map.paint(image.getGraphics(), 0, 0);
+        assertEquals(0x2f6f2f, pixel(image, 4, 8));
+        assertEquals(0, pixel(image, 60, 8));
     }
 
     @Test

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -23,6 +26,23 @@ public class MenuJobsTest {
         Phone.await(Phone::atMainMenu);
         assertEquals(1, canvas.menu.currentItem().getId());
         assertEquals("Arcade", canvas.menu.currentItem().getText());
+    }
+
+    /** A font's image may be the archive's first entry. */
+    @Test
+    public void fontLoadsWhenItsImageIsTheFirstArchiveEntry() throws Exception {
+        Phone.mainMenu();
+        BitmapFont font = new BinaryResources("/entry0.bin").loadFont("/font_big.fnt", "/font_big.off",
+            "/font_big.png");
+        Image image = Image.createImage(20, 20);
+        font.drawString(image.getGraphics(), "H", 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[400];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xffffff) != 0xffffff;
+        }
+        assertTrue(drawn);
     }
 
     @Test
