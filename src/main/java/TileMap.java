@@ -369,19 +369,16 @@ final class TileMap {
         // Set up graphics context for cache
         Graphics g = cache.getGraphics();
 
-        // Paint tiles into cache
-        x = (startCol % cacheCols) * tileWidth;
-        y = (startRow % cacheRows) * tileHeight;
-
         g.setColor(clearColor);
 
-        // A full redraw clears the whole cache. Otherwise each cell of the block is cleared in
-        // the loop below, as the block may wrap past the cache edge.
+        // A full redraw clears the whole cache. The loop below also clears each cell it redraws,
+        // as a partial block may wrap past the cache edge.
         if (all) {
             g.setClip(0, 0, cache.getWidth(), cache.getHeight());
             g.fillRect(0, 0, cache.getWidth(), cache.getHeight());
         }
 
+        // Paint tiles into cache
         int cellIndex;
         for (int r = startRow; r < startRow + rows; r++) {
             y = (r % cacheRows) * tileHeight;
