@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * The main canvas. run() drives a loop that reads a key, dispatches it as a menu action and
  * renders the current screen state.
  */
-final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
+final class AlphaSnakeCanvas extends GameScreen2 {
 
 	// Screen states
 	private static final int STATE_INITIAL_BLACK = 10;
@@ -175,7 +175,7 @@ final class AlphaSnakeCanvas extends GameScreen2 implements Runnable {
         super(midlet);
     }
 
-	final void waitFrame() {
+	final void saveOnExit() {
         saveProgress();
 	}
 

@@ -10,9 +10,9 @@ public class ExtendTorpedoMidlet extends TheMidlet
      */
     Displayable originCanvas = Display.getDisplay(this).getCurrent();
 
-    public void destroyApp(boolean arg0)
+    public void destroyApp(boolean unconditional)
     {
-        super.destroyApp(arg0);
+        super.destroyApp(unconditional);
     }
 
     public void pauseApp()

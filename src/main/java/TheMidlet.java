@@ -6,17 +6,17 @@ public class TheMidlet extends MIDlet {
 
 	public void startApp() {
 		if( engine != null )
-			((GameScreen2)engine).startLoop();
+			engine.startLoop();
 	}
 
 	public void pauseApp() {
 		if( engine != null )
-			((GameScreen2)engine).paused = true;
+			engine.paused = true;
 	}
 
 	public void destroyApp( boolean unconditional ) {
 		if( engine != null )
-			engine.waitFrame();
+			engine.saveOnExit();
 		// Clearing engine turns any later startApp or pauseApp call into a no-op.
 		engine = null;
 	}
