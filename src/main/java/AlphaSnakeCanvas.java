@@ -22,8 +22,8 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	 */
 	private static final int STATE_FLASH = 7;
 	private static final int STATE_SPLASH = 3;
-	private static final int STATE_GAME_MENU = 13;
-	private static final int STATE_GAME = 2;
+	static final int STATE_GAME_MENU = 13;
+	static final int STATE_GAME = 2;
     private static final int STATE_HIGHSCORES = 5;
     private static final int STATE_POPUP = 8;
     private static final int STATE_BACKGROUND_ONLY = 11;
@@ -487,8 +487,8 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 				if (game.score>levelBestScores[level]) {
 					levelBestScores[level] = game.score;
 				}
-				if (game.wordBuffer.size()>levelBestLength[level]) {
-					levelBestLength[level] = game.wordBuffer.size();
+				if (game.snake.size()>levelBestLength[level]) {
+					levelBestLength[level] = game.snake.size();
 				}
 				int earnedStars = 0;
 				int newStars = -1;
@@ -582,7 +582,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 			
 		} else if (nextState == 3) {
 			// game is cleared before saving, so the resumable flag is written as 0.
-			game.playLevel();
+			game.resumeGame();
 			game = null;
             saveProgress();
             setAction(0, -1);
@@ -984,7 +984,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	}
     
     private ScrollList buildHighscorePopup() {
-        byte[] data = GameScreen.getTileInfo(currentLevel);  
+        byte[] data = GameScreen.getLevelInfo(currentLevel);  
         
         // Fills %0U to %4U in the template. The last three are the star thresholds used in
         // handleGameState.
@@ -1226,7 +1226,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
             recordstore = RecordStore.openRecordStore(gameStoreName, true);
             ByteArrayOutputStream bytestream = new ByteArrayOutputStream(1024);
             DataOutputStream datastream = new DataOutputStream(bytestream);
-            game.saveRecordStore(datastream);
+            game.saveGame(datastream);
             datastream.flush();
             datastream.close();
             byte[] recorddata = bytestream.toByteArray();

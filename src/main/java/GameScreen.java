@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game itself. The snake eats lettered balls on a board, and letters eaten in alphabetical
- * order make a word that rides on its body. startLevel and playLevel run on the canvas's thread
+ * order make a word that rides on its body. startLevel and resumeGame run on the canvas's thread
  * until the game ends: 4 the level is cleared, 1 quit from the in-game menu, 2 crashed or back to
  * the level map.
  */
@@ -26,7 +26,7 @@ final class GameScreen {
 	SpriteSheet snakeSprite;
 	TextEffectList effects;
 	// The snake's segments, head first, and the word it carries
-	TextEditor wordBuffer;
+	TextEditor snake;
 	// Move.state values: 0 up, 2 right, 4 down, 6 left
 	int heading;
 	int nextHeading;
@@ -45,7 +45,7 @@ final class GameScreen {
 		this.controls = controls;
 		this.sound = sound;
 		// Three segments and a word of at most nine letters
-		wordBuffer = new TextEditor(12);
+		snake = new TextEditor(12);
 		effects = new TextEffectList(canvas.ballFont);
 		snakeSprite = canvas.loadSprite("/snake.png", "/snake.off");
 	}
@@ -53,7 +53,7 @@ final class GameScreen {
 	/**
 	 * {letters in the level, speed}, both rising with the level.
 	 */
-	static byte[] getTileInfo(int level) {
+	static byte[] getLevelInfo(int level) {
 		return new byte[] {(byte) (15 + level), (byte) (1 + level / 8)};
 	}
 
@@ -64,7 +64,7 @@ final class GameScreen {
 		if (mode != 2) {
 			level = 0;
 		}
-		byte[] info = getTileInfo(level);
+		byte[] info = getLevelInfo(level);
 		letterCount = info[0];
 		stepFrames = 8 - info[1];
 		board = new TileMap("/board" + (level / 10 + 1) + ".map", null, GameScreen2.loadImage("/tiles.png"),
@@ -81,7 +81,7 @@ final class GameScreen {
 		loadBoard(mode, level);
 		// Three segments heading right, the head on the start cell
 		for (int i = 0; i < 3; i++) {
-			wordBuffer.addEntry(board.startX - i, board.startY, 2);
+			snake.addEntry(board.startX - i, board.startY, 2);
 		}
 		heading = 2;
 		nextHeading = 2;
@@ -91,9 +91,9 @@ final class GameScreen {
 	}
 
 	/**
-	 * Restores the game that saveRecordStore wrote and plays on.
+	 * Restores the game that saveGame wrote and plays on.
 	 */
-	final void playLevel() {
+	final void resumeGame() {
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore(canvas.gameStoreName, false);
 			byte[] recorddata = recordstore.getRecord(1);
@@ -105,13 +105,13 @@ final class GameScreen {
 			placed = datastream.readInt();
 			String word = datastream.readUTF();
 			for (int i = 0; i < word.length(); i++) {
-				wordBuffer.append(word.charAt(i));
+				snake.append(word.charAt(i));
 			}
 			heading = datastream.readInt();
 			nextHeading = heading;
-			wordBuffer.offset = datastream.readInt();
+			snake.offset = datastream.readInt();
 			for (int i = datastream.readInt(); i > 0; i--) {
-				wordBuffer.addEntry(datastream.readByte(), datastream.readByte(), datastream.readByte());
+				snake.addEntry(datastream.readByte(), datastream.readByte(), datastream.readByte());
 			}
 			for (int cell; (cell = datastream.readShort()) >= 0; ) {
 				setBall(cell % board.mapCols, cell / board.mapCols, datastream.readChar());
@@ -123,18 +123,18 @@ final class GameScreen {
 		play();
 	}
 
-	final void saveRecordStore(DataOutputStream datastream) throws IOException {
+	final void saveGame(DataOutputStream datastream) throws IOException {
 		datastream.writeInt(mode);
 		datastream.writeInt(level);
 		datastream.writeInt(score);
 		datastream.writeInt(bestWordLength);
 		datastream.writeInt(placed);
-		datastream.writeUTF(wordBuffer.getText());
+		datastream.writeUTF(snake.getText());
 		datastream.writeInt(heading);
-		datastream.writeInt(wordBuffer.offset);
-		datastream.writeInt(wordBuffer.size());
-		for (int i = 0; i < wordBuffer.size(); i++) {
-			Move segment = wordBuffer.entryAt(i);
+		datastream.writeInt(snake.offset);
+		datastream.writeInt(snake.size());
+		for (int i = 0; i < snake.size(); i++) {
+			Move segment = snake.entryAt(i);
 			datastream.writeByte(segment.x);
 			datastream.writeByte(segment.y);
 			datastream.writeByte(segment.state);
@@ -151,15 +151,15 @@ final class GameScreen {
 	}
 
 	private int play() {
-		// 2 is the canvas's game state; a pause from before the game is dropped.
-		canvas.screenState = 2;
+		// A pause from before the game is dropped.
+		canvas.screenState = AlphaSnakeCanvas.STATE_GAME;
 		canvas.paused = false;
 		canvas.setFrameDelay(true);
 		showSoftKeys();
 		int result = 0;
 		while (result == 0) {
 			int keys = canvas.takeKeyPressed();
-			if (canvas.screenState != 2) {
+			if (canvas.screenState != AlphaSnakeCanvas.STATE_GAME) {
 				result = menuAction(canvas.menu.handleKey(keys));
 			} else if (canvas.paused || (keys & 0x40000) != 0) {
 				openMenu();
@@ -182,14 +182,14 @@ final class GameScreen {
 
 	// The in-game menu, with the level map item in the campaign
 	private void openMenu() {
-		canvas.screenState = 13;
+		canvas.screenState = AlphaSnakeCanvas.STATE_GAME_MENU;
 		canvas.setAction(32, mode == 2 ? 1 : 0);
 	}
 
 	private int menuAction(int action) {
 		switch (action) {
 		case 33: // continue
-			canvas.screenState = 2;
+			canvas.screenState = AlphaSnakeCanvas.STATE_GAME;
 			canvas.paused = false;
 			showSoftKeys();
 			break;
@@ -250,30 +250,30 @@ final class GameScreen {
 	 */
 	final int step() {
 		heading = nextHeading;
-		Move head = wordBuffer.first();
+		Move head = snake.first();
 		int x = head.x + (heading == 2 ? 1 : (heading == 6 ? -1 : 0));
 		int y = head.y + (heading == 4 ? 1 : (heading == 0 ? -1 : 0));
 		// The tail moves on unless the snake is growing.
-		int body = wordBuffer.size() - (wordBuffer.offset > 0 ? 0 : 1);
+		int body = snake.size() - (snake.offset > 0 ? 0 : 1);
 		if ((board.getAttr(x, y) & 7) == TileMap.WALL || onSnake(x, y, body)) {
 			canvas.vibrateIfEnabled();
 			scoreWord();
 			return 2;
 		}
-		wordBuffer.move(heading);
+		snake.move(heading);
 		char letter = board.getChar(x, y);
 		if (letter != 0) {
 			board.setCell(x, y, 0);
 			balls--;
-			String word = wordBuffer.getText();
+			String word = snake.getText();
 			// A letter that does not come later in the alphabet ends the word so far.
 			if (word.length() > 0 && letter <= word.charAt(word.length() - 1)) {
 				scoreWord();
 			}
-			wordBuffer.append(letter);
-			wordBuffer.scroll(1);
-			sound.play(Math.min(wordBuffer.length(), 8) - 1);
-			if (wordBuffer.length() == 9) {
+			snake.append(letter);
+			snake.grow(1);
+			sound.play(Math.min(snake.length(), 8) - 1);
+			if (snake.length() == 9) {
 				scoreWord();
 			}
 			addBall();
@@ -287,23 +287,23 @@ final class GameScreen {
 
 	// A word of n letters scores 100 * n * n, and the snake shrinks back by n.
 	private void scoreWord() {
-		int n = wordBuffer.length();
+		int n = snake.length();
 		if (n > 0) {
 			int points = 100 * n * n;
 			score += points;
 			if (n > bestWordLength) {
 				bestWordLength = n;
 			}
-			wordBuffer.clear();
-			wordBuffer.adjustOffset(n);
-			Move head = wordBuffer.first();
+			snake.clear();
+			snake.adjustOffset(n);
+			Move head = snake.first();
 			effects.add(new ScrollingText(1000, head.x * 16 + 8, head.y * 16, 0, -24, "+" + points));
 		}
 	}
 
 	private boolean onSnake(int x, int y, int segments) {
 		for (int i = 0; i < segments; i++) {
-			Move segment = wordBuffer.entryAt(i);
+			Move segment = snake.entryAt(i);
 			if (segment.x == x && segment.y == y) {
 				return true;
 			}
@@ -331,7 +331,7 @@ final class GameScreen {
 			int x = i % board.mapCols;
 			int y = i / board.mapCols;
 			if ((board.getAttr(x, y) & 7) == TileMap.FLOOR && board.getCell(x, y) == 0
-					&& !onSnake(x, y, wordBuffer.size()) && count++ == pick) {
+					&& !onSnake(x, y, snake.size()) && count++ == pick) {
 				return i;
 			}
 		}
@@ -353,13 +353,13 @@ final class GameScreen {
 		g.fillRect(0, 0, width, canvas.screenHeight);
 		font.drawString(g, AlphaSnakeCanvas.fillPlaceholder(canvas.stringTable[65], "" + score), 2, 1,
 				Graphics.TOP | Graphics.LEFT);
-		String word = wordBuffer.getText();
+		String word = snake.getText();
 		font.drawString(g, word, width - 2, 1, Graphics.TOP | Graphics.RIGHT);
 		// Glyphs leave the clip on their frame.
 		g.setClip(0, 0, width, canvas.screenHeight);
 		board.paint(g, boardX, boardY);
-		for (int i = wordBuffer.size() - 1; i >= 0; i--) {
-			Move segment = wordBuffer.entryAt(i);
+		for (int i = snake.size() - 1; i >= 0; i--) {
+			Move segment = snake.entryAt(i);
 			int x = boardX + segment.x * 16;
 			int y = boardY + segment.y * 16;
 			snakeSprite.draw(g, x, y, segment.state, 0);

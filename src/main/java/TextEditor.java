@@ -31,13 +31,12 @@ final class TextEditor {
 	}
 
 	public final Move entryAt( int index ) {
-		Move entry;
-		return entry = (Move) items.elementAt( index );
+		return (Move) items.elementAt( index );
 	}
 
 	public final void move( int dir ) {
-		Move current;
-		int x = ( current = first() ).x;
+		Move current = first();
+		int x = current.x;
 		int y = current.y;
 		switch( dir ) {
 		case 0:
@@ -81,7 +80,7 @@ final class TextEditor {
 		}
 	}
 
-	public final void scroll( int amount ) {
+	public final void grow( int amount ) {
 		if( size() < maxLength )
 			offset += amount;
 	}
@@ -106,8 +105,7 @@ final class TextEditor {
 		int len = length();
 		char ch = '\u0000';
 		if( len > 0 ){
-			String s;
-			ch = (s = getText()).charAt( len - 1 );
+			ch = getText().charAt( len - 1 );
 			text.deleteCharAt( len - 1 );
 		}
 		return ch;

@@ -43,13 +43,13 @@ public class GameRulesTest {
     public void lettersLaterInTheAlphabetMakeTheWordAndAnyOtherScoresIt() {
         lay("ACBB");
         steps(2);
-        assertEquals("AC", game.wordBuffer.getText());
+        assertEquals("AC", game.snake.getText());
         steps(1);
         assertEquals(400, game.score);
-        assertEquals("B", game.wordBuffer.getText());
+        assertEquals("B", game.snake.getText());
         steps(1);
         assertEquals(500, game.score);
-        assertEquals("B", game.wordBuffer.getText());
+        assertEquals("B", game.snake.getText());
         assertEquals(2, game.bestWordLength);
     }
 
@@ -57,7 +57,7 @@ public class GameRulesTest {
     public void nineLettersScoreAtOnceAndTheSnakeShrinksBack() {
         lay("ABCDEF");
         steps(6);
-        assertEquals(3 + 5, game.wordBuffer.size());
+        assertEquals(3 + 5, game.snake.size());
         for (int i = 0; i < 3; i++) {
             game.board.setCell(9, 7 + i, ('G' + i) << 8 | 1);
         }
@@ -66,21 +66,21 @@ public class GameRulesTest {
         steps(3);
         assertEquals(8100, game.score);
         assertEquals(9, game.bestWordLength);
-        assertEquals("", game.wordBuffer.getText());
+        assertEquals("", game.snake.getText());
         steps(1);
-        assertEquals(3, game.wordBuffer.size());
+        assertEquals(3, game.snake.size());
     }
 
     @Test
     public void theSnakeGrowsALetterAndShrinksByTheWordItScores() {
         lay("AB");
         steps(3);
-        assertEquals(5, game.wordBuffer.size());
+        assertEquals(5, game.snake.size());
         game.board.setCell(7, 6, 'A' << 8 | 1);
         game.balls++;
         steps(2);
         assertEquals(400, game.score);
-        assertEquals(3 + 1, game.wordBuffer.size());
+        assertEquals(3 + 1, game.snake.size());
     }
 
     @Test

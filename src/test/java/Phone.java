@@ -114,7 +114,7 @@ final class Phone {
         for (int i = 0; i < game.board.mapCols * game.board.mapRows; i++) {
             game.board.setCell(i % game.board.mapCols, i / game.board.mapCols, 0);
         }
-        Move head = game.wordBuffer.first();
+        Move head = game.snake.first();
         for (int i = 0; i < letters.length(); i++) {
             game.board.setCell(head.x + 1 + i, head.y, letters.charAt(i) << 8 | 1);
         }
