@@ -25,7 +25,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	static final int STATE_GAME_MENU = 13;
 	static final int STATE_GAME = 2;
     private static final int STATE_HIGHSCORES = 5;
-    private static final int STATE_POPUP = 8;
+    private static final int STATE_LEVEL_MAP = 8;
     private static final int STATE_BACKGROUND_ONLY = 11;
     private static final int STATE_NAME_ENTRY = 4;
     private static final int STATE_END = 12;
@@ -127,7 +127,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
      * saveProgress and loadProgress.
      */
     public int[] levelBestScores = new int[40];
-    public byte[] levelBestMoves = new byte[40];
+    public byte[] levelBestWordLength = new byte[40];
     public int[] levelBestLength = new int[40];
 	public int currentLevel = 0;
 
@@ -138,7 +138,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	public int volumeLevel = 33;
 	public int soundOn = 0;
 	public int vibrateOn = 0;
-	public int toggleFlag = 0;
+	public int controls = 0;
     boolean resumeFlag = false;
     public int inputMask = 0xFFFF;
 
@@ -188,7 +188,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
             resetProgress();
             setSound(0);
             setVolume(0);
-            toggleFlag = 0;
+            controls = 0;
 	        playerName = stringTable[2];
             inputMask = 0xFFFF;
 
@@ -302,7 +302,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	    		paintSplash(graphics);
 	    		break;
 
-	    	case STATE_POPUP:
+	    	case STATE_LEVEL_MAP:
 	    		paintLevelPopupLayout(graphics);
 	    		break;
                         
@@ -320,7 +320,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
     	}
     	
         // Draw the popup:
-        if (screenState == STATE_POPUP) {
+        if (screenState == STATE_LEVEL_MAP) {
             // The popup is drawn over every screen state except the running game.
             paintPopup(graphics);
         } else if (screenState != STATE_GAME) {
@@ -469,18 +469,17 @@ final class AlphaSnakeCanvas extends GameScreen2 {
     	super.midlet.exit();
     }
 
-	private int handleGameState(int nextState) {
+	private int handleGameState(int mode) {
 		resumeFlag = false;
 
-		game = new GameScreen(this, toggleFlag, soundManager);
+		game = new GameScreen(this, controls, soundManager);
 		screenState = STATE_GAME;
         // Returns 1 only when a campaign level is quit, and -1 otherwise. The game object is
         // always released.
-        if (nextState == 2) {
-			int RETURNSTATE;
-            RETURNSTATE = game.startLevel(nextState, currentLevel);
-            System.out.println("RETURNSTATE = "+ RETURNSTATE);
-			if (RETURNSTATE == 4) { // level finished
+        if (mode == 2) {
+			int result = game.startLevel(mode, currentLevel);
+            System.out.println("RETURNSTATE = "+ result);
+			if (result == 4) { // level finished
 				
 				int level = currentLevel;
 				// Update level statistics
@@ -491,18 +490,18 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 					levelBestLength[level] = game.snake.size();
 				}
 				int earnedStars = 0;
-				int newStars = -1;
-				int newStarB = -1;
-               boolean returnTrue = false;
+				int starIcon = -1;
+				int perfectIcon = -1;
+               boolean perfect = false;
 
                 // A best word of length 9 sets the perfect bit permanently, whatever the score.
                 if (game.bestWordLength==9) {
                     levelFlags[level] |= 8;
-                    returnTrue = true;
-                    newStarB=11;
+                    perfect = true;
+                    perfectIcon=11;
                 }
-                if (game.bestWordLength>levelBestMoves[level]) {
-                    levelBestMoves[level] = (byte)game.bestWordLength;
+                if (game.bestWordLength>levelBestWordLength[level]) {
+                    levelBestWordLength[level] = (byte)game.bestWordLength;
                 }
                 // Low three bits of levelFlags hold the level's rating: 0 locked, 1 unlocked, 2 to
                 // 4 stars. Bit 8 marks a perfect word and is kept by every update below. The
@@ -510,30 +509,30 @@ final class AlphaSnakeCanvas extends GameScreen2 {
                 // 4 is left untouched.
                 int oldStars = levelFlags[level] & 0x07;
 				// These thresholds (9000, 3000, 1500) must match the figures shown in
-				// buildHighscorePopup.
+				// buildLevelInfoPopup.
 				if (game.score>=9000) {
 					if (oldStars < 4) {
                         levelFlags[level] = (byte)((levelFlags[level] & 8) | 4);
 					}
 					earnedStars = 4;
-					newStars = 4;
+					starIcon = 4;
 				} else if (game.score>=3000) {
 					if (oldStars < 3) {
                         levelFlags[level] = (byte)((levelFlags[level] & 8) | 3);
 					}
 					earnedStars = 3;
-					newStars = 3;
+					starIcon = 3;
 				} else if (game.score>=1500) {
 					if (oldStars < 2) {
                         levelFlags[level] = (byte)((levelFlags[level] & 8) | 2);
 					}
 					earnedStars = 2;
-					newStars = 2;
+					starIcon = 2;
 				}
 				
-				ScrollList gameOverPopup = buildGameOverPopup(level+1, game.score, earnedStars, game.bestWordLength, returnTrue);
-				gameOverPopup.setIcons(campaignSprite, newStars, newStarB);
-				showPopup(gameOverPopup, false);
+				ScrollList resultPopup = buildResultPopup(level+1, game.score, earnedStars, game.bestWordLength, perfect);
+				resultPopup.setIcons(campaignSprite, starIcon, perfectIcon);
+				showPopup(resultPopup, false);
 				finalLevelReached = false;
 				
 				// The last level does not advance currentLevel. It only records that the end was
@@ -557,7 +556,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
                 saveProgress();
 
 			}
-			else if (RETURNSTATE == 1) { // game quit
+			else if (result == 1) { // game quit
                 System.out.println("RETURNSTATE = RETURNSTATE_GAME_QUIT");
 				game=null;
 				System.gc();
@@ -566,8 +565,8 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 			}
             
 		}
-		else if (nextState == 1) {
-			if (game.startLevel(nextState, currentLevel) != 1) {
+		else if (mode == 1) {
+			if (game.startLevel(mode, currentLevel) != 1) {
 				// Was the score good enough for highscores?
 				if (isHighscore(game.score)) {
 					startNameEntry(game.score);
@@ -580,7 +579,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 				setAction(0, -1);
 			}
 			
-		} else if (nextState == 3) {
+		} else if (mode == 3) {
 			// game is cleared before saving, so the resumable flag is written as 0.
 			game.resumeGame();
 			game = null;
@@ -667,8 +666,8 @@ final class AlphaSnakeCanvas extends GameScreen2 {
         // pixel apart and back around the 16-pixel slot under the cursor.
         int offset = blinkTick / 2 & 1;
         offset += rowHeight/2;
-        menuItemsSprite.draw(graphics, startX + 16*cursorPos, (textY + 1) - offset - menuItemsSprite.getFrameHeight(0), 0, 1);
-        menuItemsSprite.draw(graphics, startX + 16*cursorPos, (textY + 1) + offset, 1, 1);
+        menuItemsSprite.draw(graphics, startX + 16*cursorPos, (textY + 1) - offset - menuItemsSprite.getFrameHeight(0), 0, Graphics.HCENTER);
+        menuItemsSprite.draw(graphics, startX + 16*cursorPos, (textY + 1) + offset, 1, Graphics.HCENTER);
 
 
         graphics.setColor(0x333333);
@@ -791,7 +790,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
         } else {
             content = new String[] {
                 fillPlaceholder(stringTable[68], ""+ levelBestScores[level]),
-                fillPlaceholder(stringTable[66], ""+ levelBestMoves[level])
+                fillPlaceholder(stringTable[66], ""+ levelBestWordLength[level])
             };
         }
 
@@ -908,15 +907,15 @@ final class AlphaSnakeCanvas extends GameScreen2 {
             } else {
                 nodeNum=6;
             }
-            campaignSprite.draw(graphics, nodex,mapY+nodey,nodeNum,4);
+            campaignSprite.draw(graphics, nodex,mapY+nodey,nodeNum,Graphics.LEFT);
             if (i == level) {
-                campaignSprite.draw(graphics, nodex+4,mapY+nodey-2,10,33);
+                campaignSprite.draw(graphics, nodex+4,mapY+nodey-2,10,Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
     
     // ============================================================================================================
-    private ScrollList buildGameOverPopup(int levelNum,int score, int stars, int moves, boolean perfect) {
+    private ScrollList buildResultPopup(int levelNum,int score, int stars, int longestWord, boolean perfect) {
 
         String starstring="";
 
@@ -941,7 +940,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 
         String stuff=stringTable[78]+"\n";
         stuff=stuff+fillPlaceholder(stringTable[65],""+score)+"\n";
-        stuff=stuff+fillPlaceholder(stringTable[66],""+moves)+"\n";
+        stuff=stuff+fillPlaceholder(stringTable[66],""+longestWord)+"\n";
         stuff=stuff+starstring+"\n";
 
         if (starstring!="") {
@@ -952,18 +951,18 @@ final class AlphaSnakeCanvas extends GameScreen2 {
        int maxWidth = screenWidth - 20;
         // Built with a provisional height of 50, then resized to the measured content height + 3.
         // It is centred above a 10-pixel bottom margin.
-        ScrollList gameOverPopup = new ScrollList(borderSprite, content, bigFont,
+        ScrollList resultPopup = new ScrollList(borderSprite, content, bigFont,
                 ballFont, fillPlaceholder(stringTable[82], "" + levelNum),
                (screenWidth-maxWidth)>>1,(screenHeight-50)>>1,maxWidth,
                50, 3);
         
         int bottomSpace = 10;
         
-        int height = gameOverPopup.measureHeight() + 3;
+        int height = resultPopup.measureHeight() + 3;
         
-        gameOverPopup.setBounds((screenWidth - maxWidth) >> 1, (screenHeight - bottomSpace - height) >> 1, maxWidth, height);
+        resultPopup.setBounds((screenWidth - maxWidth) >> 1, (screenHeight - bottomSpace - height) >> 1, maxWidth, height);
         
-        return gameOverPopup;
+        return resultPopup;
         
      
     }
@@ -983,7 +982,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
                 0, 0xFF000000, true);
 	}
     
-    private ScrollList buildHighscorePopup() {
+    private ScrollList buildLevelInfoPopup() {
         byte[] data = GameScreen.getLevelInfo(currentLevel);  
         
         // Fills %0U to %4U in the template. The last three are the star thresholds used in
@@ -1020,8 +1019,6 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	// Soft key labels along the bottom of the screen
     private void paintSoftKeyLabels(Graphics graphics) {
         if (ballFont != null) {
-            ballFont.getHeight();
-
             String lsk = leftSoftLabel;
             String rsk = rightSoftLabel;
 
@@ -1040,13 +1037,13 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 
 		levelFlags[0] = 1;
         levelBestScores[0] = 0;
-        levelBestMoves[0] = 0;
+        levelBestWordLength[0] = 0;
         levelBestLength[0]= 0;
 
 		for(int i = 1; i < levelFlags.length; ++i) {
 			levelFlags[i] = 0;
 			levelBestScores[i] = 0;
-			levelBestMoves[i] = 0;
+			levelBestWordLength[i] = 0;
             levelBestLength[i]=0;
 		}
 	}
@@ -1101,7 +1098,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
             datastream.writeInt(soundOn);
             datastream.writeInt(volumeLevel);
             datastream.writeInt(vibrateOn);
-            datastream.writeInt(toggleFlag);
+            datastream.writeInt(controls);
             datastream.writeInt(currentLevel);
             datastream.writeInt(finalLevelFlag);
 
@@ -1116,7 +1113,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
             for(int j = 0; j < 40; ++j) {
                 datastream.writeByte(levelFlags[j]);
                 datastream.writeInt(levelBestScores[j]);
-                datastream.writeByte(levelBestMoves[j]);
+                datastream.writeByte(levelBestWordLength[j]);
                 datastream.writeInt(levelBestLength[j]);
             }
 
@@ -1183,7 +1180,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
                 this.soundOn = datastream.readInt();
                 this.volumeLevel = datastream.readInt();
                 this.vibrateOn = datastream.readInt();
-                this.toggleFlag = datastream.readInt();
+                this.controls = datastream.readInt();
                 this.currentLevel = datastream.readInt();
                 this.finalLevelFlag = datastream.readInt();
 
@@ -1197,7 +1194,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
                 for(int i = 0; i < 40; ++i ) {
                     this.levelFlags[i] = datastream.readByte();
                     this.levelBestScores[i] = datastream.readInt();
-                    this.levelBestMoves[i] = datastream.readByte();
+                    this.levelBestWordLength[i] = datastream.readByte();
                     this.levelBestLength[i] = datastream.readInt();
                 }
 
@@ -1291,7 +1288,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
      * Keeps the existing popup object, with its position and size, and swaps in the new content
      * with scrolling back at the top.
      */
-    private void copyPopupLayout(ScrollList newPopup) {
+    private void copyPopupContent(ScrollList newPopup) {
         popup.items = newPopup.items;
         popup.title = newPopup.title;
         popup.pageSize = newPopup.pageSize;
@@ -1367,7 +1364,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 			// The map is loaded before the popup is built, so the popup's placement uses the map's
 			// row count.
 			loadCampaign();	
-	    	screenState = STATE_POPUP;
+	    	screenState = STATE_LEVEL_MAP;
     		menu.dispatchCommand(action,param);
 			// menu.cursor is assigned after menu.dispatchCommand, so this value is the one in place
 			// when the popup is built.
@@ -1384,7 +1381,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
     		menu.dispatchCommand(action,param);
 			break;
 		case 15:
-			menu.dispatchCommand(action, toggleFlag);
+			menu.dispatchCommand(action, controls);
 			break;
         case 28: // exit
             running = false;
@@ -1395,7 +1392,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 			menu.dispatchCommand(action,param);
 			break;
 		case 38: // level info
-			showPopup(buildHighscorePopup(), false);
+			showPopup(buildLevelInfoPopup(), false);
 			menu.dispatchCommand(action,param);
 			break;
 		case 40:
@@ -1405,16 +1402,16 @@ final class AlphaSnakeCanvas extends GameScreen2 {
         case 41: // end picture
         	endImage = loadImage("/Endpicture.png");
         	screenState = STATE_END;
-        	menu.dispatchCommand(action,toggleFlag);
+        	menu.dispatchCommand(action,controls);
         	break;
 		case 44:
-			if (toggleFlag == 0) {
-				toggleFlag = 1;
+			if (controls == 0) {
+				controls = 1;
 			} else {
-				toggleFlag = 0;
+				controls = 0;
 			}
-			// The new toggle value is passed on under action 15.
-			menu.dispatchCommand(15, toggleFlag);
+			// The new controls value is passed on under action 15.
+			menu.dispatchCommand(15, controls);
             break;
         case 45:
 			freeMenuImages();
@@ -1508,7 +1505,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 	            int returnState = handleGameState(2);
 		        loadMenuImages();
 		        
-                // A popup here exists only if the finished level produced the game-over popup.
+                // A popup here exists only if the finished level produced the result popup.
                 // Action 40 shows it, and leaving 40 closes it.
                 if (popup != null) {
                 	// The popup was built while the menu images were freed; its icons are here now.
@@ -1612,25 +1609,25 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 
 	private int handleMapInput(int key) {
 		int retval = -1;
-		boolean nextLevelViaClear= true;
+		boolean handled= true;
 		if ((key & 0x804) > 0) { // move selection one way
 			// Map movement is fed to the menu as codes 8 and 1. currentLevel then follows the
 			// menu's selection.
 			this.menu.handleKey(8);
 			currentLevel=menu.cursor;
-			copyPopupLayout(buildLevelPopup());
+			copyPopupContent(buildLevelPopup());
 		} else if ((key & 0x202) > 0) { // move selection the other way
 			this.menu.handleKey(1);
 			currentLevel=menu.cursor;
-			copyPopupLayout(buildLevelPopup());
+			copyPopupContent(buildLevelPopup());
 		} else if ((key & 0x60410) > 0) { // let the menu handle it
 			retval = menu.handleKey(key);
 		} else {
-			nextLevelViaClear = false;
+			handled = false;
         }
 
         // Any handled key marks the map for repainting.
-        if (nextLevelViaClear) {
+        if (handled) {
         	needsRedraw = true;
         }
 

@@ -95,7 +95,7 @@ public class GameJobsTest {
         assertEquals(2, canvas.levelFlags[0]);
         assertEquals(1, canvas.levelFlags[1]);
         assertEquals(1600, canvas.levelBestScores[0]);
-        assertEquals(4, canvas.levelBestMoves[0]);
+        assertEquals(4, canvas.levelBestWordLength[0]);
         assertEquals(1, canvas.currentLevel);
         assertTrue(String.join(" ", canvas.popup.items).contains("Two stars!"));
         assertEquals(2, canvas.popup.iconIndex);

@@ -60,10 +60,10 @@ public class MenuJobsTest {
         assertTrue(Phone.text().contains("Steer the snake"));
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(3, canvas.currentAction);
-        int controls = canvas.toggleFlag;
+        int controls = canvas.controls;
         Phone.choose(15);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(1 - controls, canvas.toggleFlag);
+        assertEquals(1 - controls, canvas.controls);
         assertTrue(Phone.text().contains(controls == 0 ? "quarter" : "heads"));
         // The value reaches the game.
         Phone.press(Phone.SOFT_RIGHT);
@@ -126,10 +126,10 @@ public class MenuJobsTest {
         Phone.choose(3);
         Phone.choose(15);
         Phone.press(Phone.SOFT_LEFT);
-        int controls = canvas.toggleFlag;
+        int controls = canvas.controls;
         Phone.restart();
         Phone.toMainMenu();
-        assertEquals(controls, Phone.canvas.toggleFlag);
+        assertEquals(controls, Phone.canvas.controls);
         assertEquals(3, Phone.canvas.levelFlags[5]);
         assertNull(Phone.canvas.game);
     }
