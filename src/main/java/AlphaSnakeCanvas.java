@@ -252,7 +252,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
     final void drawFrame(Graphics graphics) {
     	switch (screenState) {
 	    	case STATE_GAME_MENU:
-	    		if (menu.wrapItems) {
+	    		if (menu.plainBackground) {
 			    	graphics.setColor(0x333333);
 			    	graphics.fillRect(0, 0, screenWidth, screenHeight);
 	    		} else {
@@ -444,7 +444,7 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 		oberonImage = null;
 
 		menu = new MenuScreen(5, stringTable, this, bigFont, screenWidth-10, ballFont);
-		menu.scrollBar = arrowSprite;
+		menu.markerSprite = arrowSprite;
 
 		// Visible menu rows are limited to the height left after two menu-item frames and one
 		// big-font line.
@@ -1425,8 +1425,8 @@ final class AlphaSnakeCanvas extends GameScreen2 {
 			break;
 		}
 
-		// Every action ends by showing the menu's title and footer as soft labels.
-		applySoftKeys(menu.title, menu.hint);
+		// Every action ends by showing the menu's soft labels.
+		applySoftKeys(menu.leftLabel, menu.rightLabel);
 	}
 
 	final void applySoftKeys(String left, String right) {

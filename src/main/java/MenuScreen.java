@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows a list of MenuItem rows, at most visibleCount at a time, with topIndex as the first
@@ -8,23 +7,21 @@ import javax.microedition.midlet.MIDlet;
 final class MenuScreen
 {
 
-    MenuScreen(int i, String texts[], AlphaSnakeCanvas owner, BitmapFont font, int k, BitmapFont wrapFont)
+    MenuScreen(int visibleCount, String texts[], AlphaSnakeCanvas owner, BitmapFont font, int wrapWidth, BitmapFont titleFont)
     {
         caption = null;
         cursor = 0;
         frameTick = 0;
         topIndex = 0;
         scrollPhase = 0;
-        wrapWidth = k;
+        this.wrapWidth = wrapWidth;
         defaultFont = font;
         currentFont = font;
-        titleFont = wrapFont;
-        settings = owner;
+        this.titleFont = titleFont;
+        canvas = owner;
         labels = texts;
-        visibleCount = i;
-        cursor = 0;
-        topIndex = 0;
-        scrollBar = null;
+        this.visibleCount = visibleCount;
+        markerSprite = null;
     }
 
     /**
@@ -34,40 +31,38 @@ final class MenuScreen
      */
     final int contentHeight()
     {
-        int i = items.length;
-        if(visibleCount > i)
-            i = i;
-        else
-            i = visibleCount;
-        return (settings.menuItemsSprite == null ? 0 : settings.menuItemsSprite.getFrameHeight(0) * 2) + currentFont.getHeight() * i;
+        int rows = items.length;
+        if(visibleCount < rows)
+            rows = visibleCount;
+        return (canvas.menuItemsSprite == null ? 0 : canvas.menuItemsSprite.getFrameHeight(0) * 2) + currentFont.getHeight() * rows;
     }
 
     /**
      * Inverse of contentHeight. Example: 100 px with arrow height 6 leaves 88 px, and 88 / 12 = 7
      * rows.
      */
-    final int itemsFitting(int i)
+    final int itemsFitting(int height)
     {
-        i -= settings.menuItemsSprite != null ? settings.menuItemsSprite.getFrameHeight(0) * 2 : 0;
-        return i / currentFont.getHeight();
+        height -= canvas.menuItemsSprite != null ? canvas.menuItemsSprite.getFrameHeight(0) * 2 : 0;
+        return height / currentFont.getHeight();
     }
 
     /**
      * A null text becomes "", so painting never sees null. A command id of 5 means "use the
      * selected item's command" in handleKey.
      */
-    private void setHeader(String s, int i, String s1, int j)
+    private void setSoftKeys(String left, int leftId, String right, int rightId)
     {
-        leftCommandId = i;
-        rightCommandId = j;
-        if(s != null)
-            title = s;
+        leftCommandId = leftId;
+        rightCommandId = rightId;
+        if(left != null)
+            leftLabel = left;
         else
-            title = "";
-        if(s1 != null)
-            hint = s1;
+            leftLabel = "";
+        if(right != null)
+            rightLabel = right;
         else
-            hint = "";
+            rightLabel = "";
     }
 
     /**
@@ -78,7 +73,7 @@ final class MenuScreen
         items = menu;
         cursor = 0;
         currentFont = defaultFont;
-        wrapItems = flag;
+        plainBackground = flag;
         caption = s;
     }
 
@@ -90,94 +85,94 @@ final class MenuScreen
     {
         items = menu;
         cursor = 0;
-        wrapItems = flag;
+        plainBackground = flag;
         caption = s;
     }
 
     /**
-     * Builders run before the items are swapped in, so the header they set is already in place.
-     * Unknown ids leave the items unchanged. j is passed only to builders that have a variant.
+     * Builders run before the items are swapped in, so the soft keys they set are in place.
+     * Unknown ids leave the items unchanged. variant is passed only to builders that have one.
      */
-    final void dispatchCommand(int i, int j)
+    final void dispatchCommand(int command, int variant)
     {
         cursor = 0;
         topIndex = 0;
-        switch(i)
+        switch(command)
         {
-        case 0: // '\0'
+        case 0:
             setItems(buildMainMenu(), false, null);
             return;
 
-        case 2: // '\002'
+        case 2:
             setItems(buildLevelMenu(), false, null);
             return;
 
-        case 3: // '\003'
-            setItems(buildSoundMenu(), false, labels[22]);
+        case 3:
+            setItems(buildOptionsMenu(), false, labels[22]);
             return;
 
-        case 4: // '\004'
+        case 4:
             setItems(buildSettingsMenu(), false, labels[25]);
             return;
 
-        case 6: // '\006'
+        case 6:
             setItems(buildExitMenu(), false, null);
             return;
 
-        case 7: // '\007'
-            setItems(buildOptionsMenu(), false, labels[23]);
+        case 7:
+            setItems(buildRecordsMenu(), false, labels[23]);
             return;
 
-        case 8: // '\b'
+        case 8:
             setItemsNoFont(buildScoreMenu(), true, labels[27]);
             return;
 
-        case 9: // '\t'
-            setItems(buildBackMenu(), true, labels[20]);
+        case 9:
+            setItems(buildHighscoresMenu(), true, labels[20]);
             return;
 
-        case 10: // '\n'
+        case 10:
             setItemsNoFont(buildLanguageMenu(), true, labels[30]);
             return;
 
-        case 11: // '\013'
+        case 11:
             setItemsNoFont(buildVersionMenu(), true, labels[31]);
             return;
 
-        case 14: // '\016'
+        case 14:
             setItemsNoFont(buildHelpMenu(), false, labels[41]);
             return;
 
-        case 15: // '\017'
-            setItemsNoFont(buildSoundToggleMenu(j), false, labels[13]);
+        case 15:
+            setItemsNoFont(buildControlsMenu(variant), false, labels[13]);
             return;
 
-        case 31: // '\037'
+        case 31:
             setItems(buildConfirmMenu(), false, null);
             return;
 
-        case 32: // ' '
-            setItems(buildGameMenu(j), true, null);
+        case 32:
+            setItems(buildGameMenu(variant), true, null);
             return;
 
-        case 36: // '$'
+        case 36:
             setItems(buildEmptyMenu(), false, labels[20]);
             return;
 
-        case 38: // '&'
-            setItems(buildCreditsMenu(), false, null);
+        case 38:
+            setItems(buildLevelInfoMenu(), false, null);
             return;
 
-        case 40: // '('
-            setItems(buildSplashMenu(j), false, null);
+        case 40:
+            setItems(buildResultMenu(variant), false, null);
             return;
 
-        case 41: // ')'
-            setItemsNoFont(buildHighScoreMenu(), false, null);
+        case 41:
+            setItemsNoFont(buildEndMenu(), false, null);
             break;
 
-        case 47: // '/'
-            setItemsNoFont(buildAboutMenu(), true, null);
+        case 47:
+            setItemsNoFont(buildQuitMenu(), true, null);
             return;
 
         default:
@@ -198,14 +193,14 @@ final class MenuScreen
      * are up/down, 128/8192 are digits '2'/'8', 16/1024 are fire and '5', 131072/262144 are the
      * soft keys.
      */
-    final int handleKey(int i)
+    final int handleKey(int key)
     {
         int j = -1;
         MenuItem menuitem = items[cursor];
-        switch(i)
+        switch(key)
         {
-        case 1: // '\001'
-        case 128: // '\200'
+        case 1:
+        case 128:
             // Kind 4 items are multi-line text; up and down scroll their lines instead of moving
             // the cursor.
             if(menuitem.kind == 4)
@@ -222,8 +217,8 @@ final class MenuScreen
             }
             break;
 
-        case 8: // '\b'
-        case 8192: 
+        case 8:
+        case 8192:
             if(menuitem.kind == 4)
             {
                 // Largest scroll value. Example: 12 lines with 5 visible stops at 7. Text that
@@ -243,8 +238,8 @@ final class MenuScreen
             }
             break;
 
-        case 16: // '\020'
-        case 1024: 
+        case 16:
+        case 1024:
             // Bit 2 marks an item with options; it advances before its command is read.
             if((menuitem.kind & 2) > 0)
                 menuitem.next();
@@ -265,7 +260,7 @@ final class MenuScreen
             }
             break;
 
-        case 131072: 
+        case 131072:
             if(leftCommandId == 5)
             {
                 if((menuitem.kind & 2) > 0)
@@ -277,7 +272,7 @@ final class MenuScreen
             }
             break;
 
-        case 262144: 
+        case 262144:
             if(rightCommandId == 5)
             {
                 if((menuitem.kind & 2) > 0)
@@ -308,9 +303,9 @@ final class MenuScreen
             topIndex = (i - visibleCount) + 1;
     }
 
-    final void paint(int i, int j, Graphics g)
+    final void paint(int x, int y, Graphics g)
     {
-        paintList(i, j, g, true);
+        paintList(x, y, g, true);
     }
 
     /**
@@ -338,8 +333,8 @@ final class MenuScreen
             j1 = k;
         // Up arrow only when rows are hidden above; the down arrow after the loop appears only
         // when rows are hidden below.
-        if(topIndex > 0 && settings.menuItemsSprite != null)
-            settings.menuItemsSprite.draw(g, i, (k1 - (frameTick >> 1 & 1)) - 7, 0, 1);
+        if(topIndex > 0 && canvas.menuItemsSprite != null)
+            canvas.menuItemsSprite.draw(g, i, (k1 - (frameTick >> 1 & 1)) - 7, 0, Graphics.HCENTER);
         int l1 = topIndex;
         do
         {
@@ -357,31 +352,31 @@ final class MenuScreen
                     int textWidth = currentFont.stringWidth(s) + 4;
                     int j2 = currentFont.getHeight() + 1;
                     if(l1 == cursor)
-                        paintScrollBar(g, textWidth, j2, i, k1);
-                    currentFont.drawString(g, s, i, k1, 17);
+                        paintMarkers(g, textWidth, j2, i, k1);
+                    currentFont.drawString(g, s, i, k1, Graphics.TOP | Graphics.HCENTER);
                     k1 += i1;
                 }
             }
             l1++;
         } while(true);
-        if(j1 < k && settings.menuItemsSprite != null)
-            settings.menuItemsSprite.draw(g, i, k1 + (frameTick >> 1 & 1) + 2, 1, 1);
+        if(j1 < k && canvas.menuItemsSprite != null)
+            canvas.menuItemsSprite.draw(g, i, k1 + (frameTick >> 1 & 1) + 2, 1, Graphics.HCENTER);
     }
 
     // Animated markers on both sides of the selected entry
-    private void paintScrollBar(Graphics g, int i, int j, int k, int l)
+    private void paintMarkers(Graphics g, int textWidth, int rowHeight, int x, int y)
     {
-        if(scrollBar != null)
+        if(markerSprite != null)
         {
             // Phase wraps back to 0 at frameCount. Each frame is used for two paints. The right
             // marker uses the mirrored frame; with 6 frames, left 0..2 pairs with right 5..3.
-            if(++scrollPhase >= scrollBar.frameCount)
-                scrollPhase = scrollBar.frameCount - scrollPhase;
-            int i1 = scrollPhase >> 1;
-            k++;
-            l += (j - scrollBar.getFrameHeight(i1)) / 2;
-            scrollBar.draw(g, k - i / 2, l, i1, 8);
-            scrollBar.draw(g, k + i / 2, l, (scrollBar.frameCount - i1) - 1, 4);
+            if(++scrollPhase >= markerSprite.frameCount)
+                scrollPhase = markerSprite.frameCount - scrollPhase;
+            int frame = scrollPhase >> 1;
+            x++;
+            y += (rowHeight - markerSprite.getFrameHeight(frame)) / 2;
+            markerSprite.draw(g, x - textWidth / 2, y, frame, Graphics.RIGHT);
+            markerSprite.draw(g, x + textWidth / 2, y, (markerSprite.frameCount - frame) - 1, Graphics.LEFT);
         }
     }
 
@@ -399,16 +394,16 @@ final class MenuScreen
             end = count;
         int y = j - ((end - menuitem.counter) * h) / 2;
         if(menuitem.counter > 0)
-            settings.menuItemsSprite.draw(g, i, (y - (frameTick >> 1 & 1)) - 8, 0, 1);
+            canvas.menuItemsSprite.draw(g, i, (y - (frameTick >> 1 & 1)) - 8, 0, Graphics.HCENTER);
         for(int line = menuitem.counter; line < end; line++)
         {
             if(lines[line] != null)
-                font.drawString(g, lines[line], i, y, 17);
+                font.drawString(g, lines[line], i, y, Graphics.TOP | Graphics.HCENTER);
             y += h;
         }
 
         if(end < count)
-            settings.menuItemsSprite.draw(g, i, y + (frameTick >> 1 & 1) + 2, 1, 1);
+            canvas.menuItemsSprite.draw(g, i, y + (frameTick >> 1 & 1) + 2, 1, Graphics.HCENTER);
     }
 
     /**
@@ -417,8 +412,8 @@ final class MenuScreen
      */
     private MenuItem[] buildMainMenu()
     {
-        setHeader(labels[53], 5, labels[52], 6);
-        if(settings.resumeFlag)
+        setSoftKeys(labels[53], 5, labels[52], 6);
+        if(canvas.resumeFlag)
             return (new MenuItem[] {
                 new MenuItem(labels[45], 45), new MenuItem(labels[20], 1), new MenuItem(labels[27], 2), new MenuItem(labels[22], 3), new MenuItem(labels[23], 7), new MenuItem(labels[25], 4)
             });
@@ -428,9 +423,9 @@ final class MenuScreen
             });
     }
 
-    private MenuItem[] buildSoundMenu()
+    private MenuItem[] buildOptionsMenu()
     {
-        setHeader(labels[53], 5, labels[50], 0);
+        setSoftKeys(labels[53], 5, labels[50], 0);
         String s1[] = {
             labels[33], labels[34]
         };
@@ -450,14 +445,14 @@ final class MenuScreen
             25, 24
         };
         // The stored sound settings choose which option each cycling item starts on.
-        int i1 = settings.soundOn;
-        int j1 = settings.volumeLevel;
+        int sound = canvas.soundOn;
+        int volume = canvas.volumeLevel;
         MenuItem menu[] = new MenuItem[4];
-        System.out.println((new StringBuffer()).append("nr items = ").append(menu.length).toString());
-        System.out.println((new StringBuffer()).append("iSoundValue=").append(i1).toString());
-        menu[0] = new MenuItem(s1, v1, i1);
-        System.out.println((new StringBuffer()).append("iSoundVolume=").append(j1).toString());
-        menu[1] = new MenuItem(s2, v2, j1);
+        System.out.println("nr items = " + menu.length);
+        System.out.println("iSoundValue=" + sound);
+        menu[0] = new MenuItem(s1, v1, sound);
+        System.out.println("iSoundVolume=" + volume);
+        menu[1] = new MenuItem(s2, v2, volume);
         menu[2] = new MenuItem(labels[41], 14);
         menu[3] = new MenuItem(labels[13], 15);
         return menu;
@@ -466,7 +461,7 @@ final class MenuScreen
     private MenuItem[] buildHelpMenu()
     {
         currentFont = titleFont;
-        setHeader(labels[43], 19, labels[44], 3);
+        setSoftKeys(labels[43], 19, labels[44], 3);
         String help = labels[80];
         String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, help, wrapWidth);
         return (new MenuItem[] {
@@ -474,10 +469,10 @@ final class MenuScreen
         });
     }
 
-    private MenuItem[] buildAboutMenu()
+    private MenuItem[] buildQuitMenu()
     {
         currentFont = titleFont;
-        setHeader(labels[43], 34, labels[44], 32);
+        setSoftKeys(labels[43], 34, labels[44], 32);
         String about = labels[42];
         String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, about, wrapWidth);
         return (new MenuItem[] {
@@ -485,9 +480,9 @@ final class MenuScreen
         });
     }
 
-    private MenuItem[] buildOptionsMenu()
+    private MenuItem[] buildRecordsMenu()
     {
-        setHeader(labels[53], 5, labels[50], 0);
+        setSoftKeys(labels[53], 5, labels[50], 0);
         return (new MenuItem[] {
             new MenuItem(labels[27], 8), new MenuItem(labels[20], 9)
         });
@@ -498,9 +493,9 @@ final class MenuScreen
      */
     private MenuItem[] buildScoreMenu()
     {
-        setHeader(labels[54], 0, null, -1);
+        setSoftKeys(labels[54], 0, null, -1);
         currentFont = titleFont;
-        int s[] = settings.getStats();
+        int s[] = canvas.getStats();
         String values[] = {
             "" + s[0], "" + s[1], "" + s[2], "" + s[3], "" + s[4], "" + s[5]
         };
@@ -511,9 +506,9 @@ final class MenuScreen
         });
     }
 
-    private MenuItem[] buildBackMenu()
+    private MenuItem[] buildHighscoresMenu()
     {
-        setHeader(labels[54], 0, null, -1);
+        setSoftKeys(labels[54], 0, null, -1);
         return (new MenuItem[] {
             new MenuItem(new String[] {
                 labels[20]
@@ -523,7 +518,7 @@ final class MenuScreen
 
     private MenuItem[] buildSettingsMenu()
     {
-        setHeader(labels[53], 5, labels[50], 0);
+        setSoftKeys(labels[53], 5, labels[50], 0);
         return (new MenuItem[] {
             new MenuItem(labels[30], 10), new MenuItem(labels[31], 11)
         });
@@ -532,7 +527,7 @@ final class MenuScreen
     private MenuItem[] buildLanguageMenu()
     {
         currentFont = titleFont;
-        setHeader(null, -1, labels[50], 4);
+        setSoftKeys(null, -1, labels[50], 4);
         String lang = labels[57];
         String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, lang, wrapWidth);
         return (new MenuItem[] {
@@ -543,10 +538,10 @@ final class MenuScreen
     private MenuItem[] buildVersionMenu()
     {
         currentFont = titleFont;
-        setHeader(null, -1, labels[50], 4);
-        // The settings object is the canvas, a GameScreen2, whose midlet gives the property. The
-        // fixed text is used when the MIDlet-Version property is absent.
-        String ver = ((MIDlet)((GameScreen2)settings).midlet).getAppProperty("MIDlet-Version");
+        setSoftKeys(null, -1, labels[50], 4);
+        // The canvas's midlet gives the property. The fixed text is used when the MIDlet-Version
+        // property is absent.
+        String ver = canvas.midlet.getAppProperty("MIDlet-Version");
         if(ver == null)
             ver = "0.0.65";
         String verText = AlphaSnakeCanvas.fillPlaceholder(labels[58], ver);
@@ -558,7 +553,7 @@ final class MenuScreen
 
     private MenuItem[] buildExitMenu()
     {
-        setHeader(labels[43], 28, labels[44], 0);
+        setSoftKeys(labels[43], 28, labels[44], 0);
         return (new MenuItem[] {
             new MenuItem(labels[42], -1)
         });
@@ -566,7 +561,7 @@ final class MenuScreen
 
     private MenuItem[] buildConfirmMenu()
     {
-        setHeader(labels[43], 29, labels[44], 30);
+        setSoftKeys(labels[43], 29, labels[44], 30);
         return (new MenuItem[] {
             new MenuItem(labels[90], -1)
         });
@@ -574,15 +569,15 @@ final class MenuScreen
 
     private MenuItem[] buildGameMenu(int i)
     {
-        setHeader(labels[53], 5, labels[50], 33);
+        setSoftKeys(labels[53], 5, labels[50], 33);
         // Size is 4, or 5 with the extra entry when i == 1; it must match the number of k++ stores
         // below.
         int j = 3;
         if(i == 1)
             j++;
         j++;
-        int l1 = settings.soundOn;
-        int i2 = settings.volumeLevel;
+        int sound = canvas.soundOn;
+        int volume = canvas.volumeLevel;
         String s3[] = {
             labels[33], labels[34]
         };
@@ -601,14 +596,14 @@ final class MenuScreen
         if(i == 1)
             menu[k++] = new MenuItem(labels[28], 35);
         menu[k++] = new MenuItem(labels[46], 47);
-        menu[k++] = new MenuItem(s3, l2, l1);
-        menu[k++] = new MenuItem(s4, j3, i2);
+        menu[k++] = new MenuItem(s3, l2, sound);
+        menu[k++] = new MenuItem(s4, j3, volume);
         return menu;
     }
 
     private MenuItem[] buildEmptyMenu()
     {
-        setHeader(labels[53], 29, null, -1);
+        setSoftKeys(labels[53], 29, null, -1);
         return (new MenuItem[] {
             new MenuItem(null, -1)
         });
@@ -620,20 +615,20 @@ final class MenuScreen
      */
     private MenuItem[] buildLevelMenu()
     {
-        setHeader(labels[53], 5, labels[50], 0);
+        setSoftKeys(labels[53], 5, labels[50], 0);
         MenuItem menu[] = new MenuItem[40];
         for(int i = 0; i < 40; i++)
         {
-            String s = AlphaSnakeCanvas.fillPlaceholder(labels[82], (new StringBuffer()).append("").append(i + 1).toString());
+            String s = AlphaSnakeCanvas.fillPlaceholder(labels[82], "" + (i + 1));
             menu[i] = new MenuItem(s, 37);
         }
 
         return menu;
     }
 
-    private MenuItem[] buildCreditsMenu()
+    private MenuItem[] buildLevelInfoMenu()
     {
-        setHeader(labels[53], 39, labels[50], 2);
+        setSoftKeys(labels[53], 39, labels[50], 2);
         return (new MenuItem[] {
             new MenuItem(null, 39)
         });
@@ -642,16 +637,16 @@ final class MenuScreen
     /**
      * Variant 1 leads to command 41, any other value to 2.
      */
-    private MenuItem[] buildSplashMenu(int i)
+    private MenuItem[] buildResultMenu(int i)
     {
         int j;
         if(i == 1)
         {
-            setHeader(labels[54], 41, null, -1);
+            setSoftKeys(labels[54], 41, null, -1);
             j = 41;
         } else
         {
-            setHeader(labels[54], 2, null, -1);
+            setSoftKeys(labels[54], 2, null, -1);
             j = 2;
         }
         return (new MenuItem[] {
@@ -659,18 +654,18 @@ final class MenuScreen
         });
     }
 
-    private MenuItem[] buildSoundToggleMenu(int v)
+    private MenuItem[] buildControlsMenu(int v)
     {
         currentFont = titleFont;
         String s[];
         if(v == 0)
         {
-            setHeader(labels[55], 44, labels[56], 3);
+            setSoftKeys(labels[55], 44, labels[56], 3);
             String string1 = labels[16];
             s = AlphaSnakeCanvas.wrapText(currentFont, string1, wrapWidth);
         } else
         {
-            setHeader(labels[55], 44, labels[56], 3);
+            setSoftKeys(labels[55], 44, labels[56], 3);
             String string2 = labels[17];
             s = AlphaSnakeCanvas.wrapText(currentFont, string2, wrapWidth);
         }
@@ -679,10 +674,10 @@ final class MenuScreen
         });
     }
 
-    private MenuItem[] buildHighScoreMenu()
+    private MenuItem[] buildEndMenu()
     {
         currentFont = titleFont;
-        setHeader(labels[54], 0, null, -1);
+        setSoftKeys(labels[54], 0, null, -1);
         String msg2 = labels[12];
         String wrap[] = AlphaSnakeCanvas.wrapText(currentFont, msg2, wrapWidth);
         return (new MenuItem[] {
@@ -698,15 +693,15 @@ final class MenuScreen
     int visibleCount;
     int topIndex;
     int wrapWidth;
-    boolean wrapItems;
-    AlphaSnakeCanvas settings;
+    boolean plainBackground;
+    AlphaSnakeCanvas canvas;
     int scrollPhase;
     BitmapFont defaultFont;
     BitmapFont currentFont;
     BitmapFont titleFont;
-    SpriteSheet scrollBar;
-    String title;
-    String hint;
+    SpriteSheet markerSprite;
+    String leftLabel;
+    String rightLabel;
     int leftCommandId;
     int rightCommandId;
 }
