@@ -92,8 +92,7 @@ abstract class GameScreen2 extends GAMECANVAS implements Runnable {
     final void render() {
         updateSize();
 		checkShown();
-        Graphics g;
-        g = getGraphics();
+        Graphics g = getGraphics();
         // The clip is reset every frame because sprite drawing leaves it narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g);
@@ -265,8 +264,8 @@ abstract class GameScreen2 extends GAMECANVAS implements Runnable {
      * Same little-endian order as the sprite data.
      */
     static int readShort(InputStream is) throws IOException {
-        int val = (int) is.read();
-        val += ((int) is.read()) * 256;
+        int val = is.read();
+        val += is.read() * 256;
         return val;
     }
 

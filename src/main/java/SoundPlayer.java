@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -56,7 +55,7 @@ final class SoundPlayer extends Sound
             {
                 // A realize failure is ignored; the player is kept.
                 try { players[trackCount].realize(); } catch(Exception e2) { }
-                volumeControls[trackCount] = (VolumeControl)((Controllable)players[trackCount]).getControl("VolumeControl");
+                volumeControls[trackCount] = (VolumeControl)players[trackCount].getControl("VolumeControl");
                 return true;
             }
         }
@@ -103,10 +102,10 @@ final class SoundPlayer extends Sound
                 // The request is taken before the track starts, whether or not that succeeds, so
                 // a newer one made meanwhile is kept for the next pass.
                 currentTrack = -1;
-                // 300 is PREFETCHED; started players are above it. Every such player is stopped
-                // and released, so only one track sounds at a time.
+                // Every player that is prefetched or started is stopped and released, so only one
+                // track sounds at a time.
                 for(int i = 0; i < trackCount; i++)
-                    if(players[i] != null && players[i].getState() >= 300)
+                    if(players[i] != null && players[i].getState() >= Player.PREFETCHED)
                     {
                         try
                         {
@@ -133,7 +132,7 @@ final class SoundPlayer extends Sound
                 try
                 {
                     // Always restarts from the beginning.
-                    players[track].setMediaTime(0x0L);
+                    players[track].setMediaTime(0L);
                 }
                 catch(Exception e) { }
                 try

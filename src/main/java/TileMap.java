@@ -82,7 +82,6 @@ final class TileMap {
         // This is the number of tiles per row of the tile sheet, which drawTile uses to turn a
         // tile number into a sheet position.
         sheetCols = this.tileSheet.getWidth() / this.tileWidth;
-        this.tileSheet.getHeight();
 
         // With no cell file, one file holds tiles plus attribute bits in the high byte, and
         // attrData is filled only on this path. Otherwise tiles and cells come from two separate
@@ -262,8 +261,6 @@ final class TileMap {
 
         if (buffered && cache != null) {
             // Paint the cache
-            cache.getWidth();
-
             g.clipRect(x, y, clipWidth, clipHeight);
 
             // Tile surrounding the main redrawing bit...
@@ -559,8 +556,8 @@ final class TileMap {
         drawSheetTile(g, x, y, tileNum, sheet);
         if (codePoint != 0) {
             // The font height is used to centre the text vertically in the tile.
-            int bitmapWidth = font.getHeight();
-            font.drawString(g, "" + codePoint, x + (tileWidth >> 1), y + ((tileHeight - bitmapWidth) >> 1), Graphics.TOP | Graphics.HCENTER);
+            int fontHeight = font.getHeight();
+            font.drawString(g, "" + codePoint, x + (tileWidth >> 1), y + ((tileHeight - fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
         }
     }
 
