@@ -70,44 +70,38 @@ final class BitmapFont {
 
     // Draw string.
     private void drawRange(Graphics g, String s, int ofs, int len, int x, int y, int anchor) {
-        int i;
-        int j;
-        int k;
-        k = x;
-        j = y;
         if (this.nativeFont != null) {
-            Font f1;
-            f1 = g.getFont();
-            i = g.getColor();
+            Font font = g.getFont();
+            int color = g.getColor();
             g.setFont(this.nativeFont);
             g.setColor(this.fontColor);
-            g.drawSubstring(s, ofs, len, k, j, anchor);
-            g.setFont(f1);
-            g.setColor(i);
+            g.drawSubstring(s, ofs, len, x, y, anchor);
+            g.setFont(font);
+            g.setColor(color);
             return;
         }
 
         if ((anchor & Graphics.HCENTER) != 0) {
-            k -= measureRange(s, ofs, len) >> 1;
+            x -= measureRange(s, ofs, len) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            k -= measureRange(s, ofs, len);
+            x -= measureRange(s, ofs, len);
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            j -= lineHeight >> 1;
+            y -= lineHeight >> 1;
         } else if ((anchor & Graphics.BASELINE) != 0) {
-            j -= descent;
+            y -= descent;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            j -= lineHeight;
+            y -= lineHeight;
         }
         for (int end = ofs + len; ofs != end; ofs++) {
             int index = findIndex(s.charAt(ofs));
             short advance;
             // A glyph with no positive advance is drawn as blank space of spaceWidth.
             if ((advance = advances[index]) > 0) {
-                glyphs.draw(g, k - offsets[index], j, index, 0);
-                k += advance + charSpacing;
+                glyphs.draw(g, x - offsets[index], y, index, 0);
+                x += advance + charSpacing;
             } else {
-                k += spaceWidth;
+                x += spaceWidth;
             }
         }
 
