@@ -109,7 +109,7 @@ abstract class GameScreen1 extends GameCanvas
         int gameKey = -1;
         for(int i = 0; i < leftKeyCodes.length; i++)
             if(keyCode == leftKeyCodes[i])
-                gameKey = 131072;
+                gameKey = 0x20000;
 
         for(int i = 0; i < rightKeyCodes.length; i++)
             if(keyCode == rightKeyCodes[i])
@@ -122,26 +122,26 @@ abstract class GameScreen1 extends GameCanvas
             default:
                 break;
 
-            case 42: // '*'
+            case '*':
                 gameKey = 0x10000;
                 break;
 
-            case 35: // '#'
+            case '#':
                 gameKey = 0x8000;
                 break;
 
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
+            case '0':
+            case '1':
+            case '2':
+            case '3':
+            case '4':
+            case '5':
+            case '6':
+            case '7':
+            case '8':
+            case '9':
                 // Digit n becomes 32 << n: '0' is 32, '5' is 1024, '9' is 16384.
-                gameKey = 32 << keyCode - 48;
+                gameKey = 32 << keyCode - '0';
                 break;
             }
         }
@@ -151,23 +151,23 @@ abstract class GameScreen1 extends GameCanvas
                 // getGameAction can throw for an invalid code, which is caught.
                 switch(getGameAction(keyCode))
                 {
-                case 1: // '\001'
+                case UP:
                     gameKey = 1;
                     break;
 
-                case 6: // '\006'
+                case DOWN:
                     gameKey = 8;
                     break;
 
-                case 5: // '\005'
+                case RIGHT:
                     gameKey = 4;
                     break;
 
-                case 2: // '\002'
+                case LEFT:
                     gameKey = 2;
                     break;
 
-                case 8: // '\b'
+                case FIRE:
                     gameKey = 16;
                     break;
                 }
