@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ScrollList {
 
-    int itemHeight;
+    int tileSize;
     int x;
     int y;
     int width;
@@ -57,9 +57,9 @@ final class ScrollList {
         if (this.borderTiles != null) {
             // Border tiles are treated as square: the width of frame 0 is the step in both
             // directions.
-            itemHeight = borderTiles.getFrameWidth(0);
+            tileSize = borderTiles.getFrameWidth(0);
         } else {
-            itemHeight = 0;
+            tileSize = 0;
         }
 		this.titleFont = titleFont;
 		this.itemFont = itemFont;
@@ -111,11 +111,11 @@ final class ScrollList {
         int _h = height;
         // The top run sits one tile above the box and the bottom run at _y + _h, so the border
         // frames the box from outside.
-        drawArrowRow(g, _x, _y - itemHeight, _w, 0);
+        drawBorderRow(g, _x, _y - tileSize, _w, 0);
         // Rounds up so a partial last row is still covered; height 50 with 16-pixel tiles gives 4
         // rows.
-        int numRows = _h / itemHeight;
-        if (_h % itemHeight > 0) {
+        int numRows = _h / tileSize;
+        if (_h % tileSize > 0) {
 			++numRows;
 		}
         int posX = _x;
@@ -124,36 +124,35 @@ final class ScrollList {
         // Left and right edges alternate between two tile rows
         for (int a = 0; a < numRows; a++) {
             rowType = 1 + (a % 2);
-            borderTiles.draw(g, posX - itemHeight, _y + posY, borderTileMap[rowType][0], Graphics.LEFT);
+            borderTiles.draw(g, posX - tileSize, _y + posY, borderTileMap[rowType][0], Graphics.LEFT);
             borderTiles.draw(g, posX + (_w), _y + posY, borderTileMap[rowType][3], Graphics.LEFT);
-            posY += itemHeight;
+            posY += tileSize;
         }
-        drawArrowRow(g, _x, _y + _h, _w, 3);
+        drawBorderRow(g, _x, _y + _h, _w, 3);
     }
 
-    private void drawArrowRow(Graphics g, int _x, int _y, int _w, int type) {
+    private void drawBorderRow(Graphics g, int _x, int _y, int _w, int type) {
         int posX = 0;
         int rowType = type;
-        int numTiles = _w / itemHeight;
-        int rest;
-        if ((rest = _w % itemHeight) > 0) {
+        int numTiles = _w / tileSize;
+        if (_w % tileSize > 0) {
 			++numTiles;
 		}
         byte myTile;
         
         myTile = borderTileMap[rowType][0];
-		borderTiles.draw(g, _x - itemHeight, _y, myTile, Graphics.LEFT);
+		borderTiles.draw(g, _x - tileSize, _y, myTile, Graphics.LEFT);
 		
         for (int a = 0; a < numTiles; a++) {
 			if ((myTile = borderTileMap[rowType][1 + (a % 2)]) > -1) {
 				borderTiles.draw(g, _x + posX, _y, myTile, Graphics.LEFT);
 			}
-			posX += itemHeight;
+			posX += tileSize;
         }
         myTile = borderTileMap[rowType][3];
         borderTiles.draw(g, _x + _w, _y, myTile, Graphics.LEFT);
         if ((myTile = borderTileMap[rowType][4]) != -1) {
-			borderTiles.draw(g, _x + _w + itemHeight, _y, myTile, Graphics.LEFT);
+			borderTiles.draw(g, _x + _w + tileSize, _y, myTile, Graphics.LEFT);
 		}
     }
 
