@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 5 and 11: the start, the menus, exit and progress kept across starts.
+ * The start, the menus, exit and progress kept across starts.
  */
-public class MenuJobsTest {
+public class MenuTest {
 
     @Test
     public void startShowsPublisherSoundQuestionSplashThenMainMenu() throws Exception {

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 10: arcade, the campaign map and its levels, the in-game menu and a game continued
- * after a restart.
+ * Arcade, the campaign map and its levels, the in-game menu and a game continued after a
+ * restart.
  */
-public class GameJobsTest {
+public class GamePlayTest {
 
     @Test
     public void arcadeCrashWithAQualifyingScoreGoesToNameEntryAndHighscores() throws Exception {
