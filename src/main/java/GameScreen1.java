@@ -304,17 +304,17 @@ abstract class GameScreen1 extends GameCanvas
      * Mode 1 reads only the leading id. Mode 0 loads every string into strings. Mode 2 stops at
      * index, leaving that string in lastString. An IOException keeps what was read.
      */
-    final int loadStrings(String path, int off, int index, int byte_skip_byte)
+    final int loadStrings(String path, int off, int index, int mode)
     {
         int last_id = 0;
         try
         {
             InputStream strm = getClass().getResourceAsStream(path);
             last_id = readUShort(strm);
-            if(byte_skip_byte != 1)
+            if(mode != 1)
             {
                 int i = readUShort(strm);
-                if(byte_skip_byte == 0)
+                if(mode == 0)
                     strings = new String[i];
                 skipFully(strm, off * 2);
                 // The stored word offset is absolute. Example: off 3 and value 10 skip 20 - 6 - 6
@@ -335,9 +335,9 @@ abstract class GameScreen1 extends GameCanvas
                         if(ch != 0)
                             lastString += ch;
                     } while(ch != 0);
-                    if(byte_skip_byte == 2 && l1 == index)
+                    if(mode == 2 && l1 == index)
                         break;
-                    if(byte_skip_byte == 0)
+                    if(mode == 0)
                         strings[l1] = lastString;
                 }
 

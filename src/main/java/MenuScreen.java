@@ -195,7 +195,7 @@ final class MenuScreen
      */
     final int handleKey(int key)
     {
-        int j = -1;
+        int command = -1;
         MenuItem menuitem = items[cursor];
         switch(key)
         {
@@ -249,14 +249,14 @@ final class MenuScreen
                 {
                     if((menuitem.kind & 2) > 0)
                         menuitem.next();
-                    j = menuitem.getId();
+                    command = menuitem.getId();
                 } else
                 {
-                    j = leftCommandId;
+                    command = leftCommandId;
                 }
             } else
             {
-                j = menuitem.getId();
+                command = menuitem.getId();
             }
             break;
 
@@ -265,10 +265,10 @@ final class MenuScreen
             {
                 if((menuitem.kind & 2) > 0)
                     menuitem.next();
-                j = menuitem.getId();
+                command = menuitem.getId();
             } else
             {
-                j = leftCommandId;
+                command = leftCommandId;
             }
             break;
 
@@ -277,16 +277,16 @@ final class MenuScreen
             {
                 if((menuitem.kind & 2) > 0)
                     menuitem.next();
-                j = menuitem.getId();
+                command = menuitem.getId();
             } else
             {
-                j = rightCommandId;
+                command = rightCommandId;
             }
             break;
         }
         // Runs after every key so the cursor stays inside the visible window.
         clampScroll();
-        return j;
+        return command;
     }
 
     /**
